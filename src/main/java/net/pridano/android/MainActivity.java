@@ -1,0 +1,418 @@
+package net.pridano.android;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import unnamed.ActivityFacebookListener;
+import unnamed.Assertions;
+import unnamed.BackPressListener;
+import unnamed.DocumentFragment;
+import unnamed.DocumentHost;
+import unnamed.FacebookHelper;
+import unnamed.FragmentChange;
+import unnamed.FragmentStack;
+import unnamed.FragmentUtils;
+import unnamed.MoreFragment;
+import unnamed.MyPluksFragment;
+import unnamed.PlukActivityHost;
+import unnamed.PlukFragment;
+import unnamed.PlukHost;
+import unnamed.PushHandler;
+import unnamed.ResponseFragment;
+import unnamed.ShareCallbackListener;
+import unnamed.ShareDialogFragment;
+import unnamed.ShareHelper;
+import unnamed.SharingInfo;
+import unnamed.WebUtils;
+import unnamed.WindowFocusEvent;
+
+/**
+ * Four-tab host activity; tab switches reset the fragment back stack, while opened content is
+ * pushed onto it.
+ */
+@SuppressLint("HandlerLeak")
+public final class MainActivity extends FragmentActivity implements View.OnClickListener,
+        DocumentHost, PlukHost, PlukActivityHost, ShareCallbackListener {
+
+	private static final String TAG = PlukApplication.qualify("ui");
+
+	private PlukApplication app;
+
+	private Button activeButton;
+    private boolean sboscVisible;
+
+	private boolean resumed = false;
+	private boolean windowFocused = false;
+	private Runnable pendingOnResume = null;
+	private boolean startingActivity = false;
+
+	private final Handler handler = new PushHandler(this);
+
+    // --------------------------------------------------------------------------------
+
+    public static PlukApplication appOf(MainActivity activity) {
+        return activity.app;
+    }
+
+    public static void postToFeed(MainActivity activity, SharingInfo sharingInfo, int jobCode) {
+        activity.postFeedItem(sharingInfo, jobCode);
+    }
+
+    // --------------------------------------------------------------------------------
+
+    public static String getTag() {
+        return TAG;
+    }
+
+	@Override
+	protected void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
+
+		// When launched from the home screen while a task for the app already
+		// exists, drop this instance and return to the existing task.
+		Intent intent = getIntent();
+		if (Intent.ACTION_MAIN.equals(intent.getAction()) && !isTaskRoot()) {
+			Log.d(TAG, "Returning to existing task on ACTION_MAIN");
+			finish();
+			return;
+		}
+
+        app = (PlukApplication) getApplication();
+
+        setContentView(R.layout.main);
+
+		findViewById(R.id.pluk_action).setOnClickListener(this);
+		findViewById(R.id.mypluks_action).setOnClickListener(this);
+		findViewById(R.id.search_action).setOnClickListener(this);
+		findViewById(R.id.more_action).setOnClickListener(this);
+
+        if (savedState != null) {
+		    // 0 means no active tab, matching what onSaveInstanceState writes when nothing is
+		    // selected.
+		    int activeButtonId = savedState.getInt("active", 0);
+		    if (activeButtonId != 0) {
+		        activeButton = (Button) findViewById(activeButtonId);
+		        activeButton.setSelected(true);
+		    }
+            sboscVisible = savedState.getBoolean("sbosc", false);
+        }
+	}
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
+        // Store 0 for no selection so onCreate skips the button lookup.
+        savedState.putInt("active", (activeButton != null) ? activeButton.getId() : 0);
+        savedState.putBoolean("sbosc", sboscVisible);
+    }
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+
+		// Registration activity finished; quit unless it succeeded
+		case 4097:
+			if (resultCode != RESULT_OK) {
+				finish();
+			}
+			break;
+
+        // Forward to the Facebook helper
+        case 4098:
+            app.getFacebookHelper().onActivityResult(requestCode, resultCode, data);
+            break;
+
+		default:
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Check registration status
+		if (app.getUid() == null) {
+			Intent intent = new Intent(this, RegisterActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivityForResult(intent, 4097);
+		}
+
+        WebUtils.fixPanning(this);
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		resumed = true;
+		if (pendingOnResume != null) {
+			// Runs once and is cleared, so a later resume does not repeat it.
+			pendingOnResume.run();
+			pendingOnResume = null;
+		}
+
+		// Show the Pluk tab when no review prompt was shown and no button is active
+		if (!app.promptReview(this) && activeButton == null) {
+			selectTab(R.id.pluk_action, null);
+		}
+
+		// Message 1 is removed again in onPause, so refreshes only fire while resumed.
+		scheduleRefresh();
+	}
+
+    public void scheduleRefresh() {
+		// Schedule the next handler message in 60-120 seconds
+		int delay = (int) (60 + (Math.random() * 60));
+		handler.sendEmptyMessageDelayed(1, delay * 1000);
+    }
+
+	public void runOnResume(Runnable task) {
+		if (resumed) {
+			task.run();
+		} else {
+			// Only one hook is kept; a later call replaces an earlier unrun one.
+			if (pendingOnResume != null) {
+				Log.w(TAG, "Discarding previous onResume hook");
+			}
+			pendingOnResume = task;
+		}
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		windowFocused = hasFocus;
+		app.getStateStore().post(new WindowFocusEvent(hasFocus));
+		ShareHelper sh = app.getShareHelper();
+		// A share update that arrived without focus is applied once focus returns.
+		sh.hasFocus = hasFocus;
+		if (sh.pendingUpdate && sh.current != null) {
+			sh.apply();
+			sh.pendingUpdate = false;
+		}
+	}
+
+	@Override
+	public boolean hasConnection() {
+		// Window focus is what this host reports as its connection state.
+		return windowFocused;
+	}
+
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		// Set a flag first so that onPause() skips resetting the share helper.
+		startingActivity = true;
+		super.startActivityForResult(intent, requestCode);
+	}
+
+	@Override
+	public void startActivityFromFragment(Fragment frag, Intent i, int code) {
+		// Same flag as startActivityForResult, for launches made from fragments.
+		startingActivity = true;
+		super.startActivityFromFragment(frag, i, code);
+	}
+
+	@Override
+	protected void onPause() {
+        // The flag covers only the next pause; any other pause clears the share helper.
+        if (startingActivity) {
+            startingActivity = false;
+        } else {
+            ShareHelper share = app.getShareHelper();
+            share.update(null, null, null);
+        }
+		resumed = false;
+		handler.removeMessages(1);
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		getWindow().setBackgroundDrawable(null);
+		// Drops every pending message and callback, not just refresh message 1.
+		handler.removeCallbacksAndMessages(null);
+		super.onStop();
+	}
+
+	// ========================================================================
+
+	@Override
+	public void showError() {
+		Fragment fragment = SearchFragment.dismissProgress();
+		showFragment(fragment, true);
+	}
+
+	@Override
+	public void showPluk(String uid, String jobId) {
+		startMatch(uid, jobId, null, null);
+	}
+
+	@Override
+	public void startMatch(String type, String uid, String pluk, String jobId) {
+		Fragment fragment = ResponseFragment.newInstance(type, uid, pluk, jobId);
+		showFragment(fragment, true);
+	}
+
+	@Override
+	public void openDocument(int docId, String original) {
+		DocumentFragment frag = DocumentFragment
+			.newInstance(docId, original);
+		showFragment(frag, true);
+	}
+
+    @Override
+    public void showShare(SharingInfo sharingInfo, int jobCode) {
+        Assertions.check(sharingInfo != null);
+        Assertions.check(sharingInfo.link != null);
+        Assertions.check(sharingInfo.image != null);
+        FacebookHelper facebook = app.getFacebookHelper();
+
+        long now = System.currentTimeMillis();
+        long access = facebook.getExpirationTime();
+        // The token is treated as expired if it lapses within 5 minutes (300000 ms). An expiration
+        // of 0 or less is treated as no expiry.
+        if (facebook.getToken() == null || (0 < access && access < now + 5 * 60 * 1000)) {
+            Log.d(TAG, "No valid facebook token, starting login");
+            facebook.login(this, PlukApplication.EMPTY_STRINGS,
+                    new ActivityFacebookListener(this, this, sharingInfo, jobCode));
+        } else {
+            postFeedItem(sharingInfo, jobCode);
+        }
+    }
+
+    private void postFeedItem(SharingInfo sharingInfo, int jobCode) {
+        ShareDialogFragment
+                .newInstance(app, sharingInfo, jobCode)
+                .show(mFragments, "fb-feed");
+    }
+
+	// ========================================================================
+
+	@Override
+	public void onBackPressed() {
+		boolean taken = false;
+		// Every listener is notified, even after one has taken the event
+		for (BackPressListener child : FragmentUtils.findAll(mFragments, BackPressListener.class)) {
+			// The call stays on the left so it still runs after an earlier listener took the
+			// event.
+			taken = child.onBackPressed() || taken;
+		}
+		if (!taken) {
+			super.onBackPressed();
+		}
+	}
+
+	// ========================================================================
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.pluk_action:
+		case R.id.mypluks_action:
+		case R.id.search_action:
+		case R.id.more_action:
+            if (activeButton != v) {
+                selectTab(v.getId(), null);
+            } else {
+                // Tapping the active tab pops one back stack entry, unless sboscVisible is set.
+                if (!sboscVisible) {
+                    if (mFragments.getBackStackCount() > 0) {
+                        mFragments.popBackStack();
+                    }
+                }
+            }
+			break;
+		}
+	}
+
+	@Override
+	public void onResult(Integer buttonId, boolean sboscVisible) {
+        // A null id keeps the current selection but still updates sboscVisible.
+        if (buttonId != null) {
+            Button button = (Button) findViewById(buttonId);
+            if (activeButton != button) {
+                if (activeButton != null) {
+                    activeButton.setSelected(false);
+                }
+                activeButton = button;
+                activeButton.setSelected(true);
+            }
+        }
+        this.sboscVisible = sboscVisible;
+	}
+
+    // ========================================================================
+
+    private void showFragment(Fragment fragment, boolean putOnStack) {
+        FragmentStack fm = mFragments;
+        // Flushes queued transactions so this change and the back stack clearing see the current
+        // stack.
+        fm.executePending();
+
+        FragmentChange ft = fm.beginChange();
+        ft.setDefaults();
+        if (putOnStack) {
+            ft.addToBackStack();
+            ft.setStackTransition();
+        } else {
+            // Non-stacked fragments start a fresh stack, so back does not return to the previous
+            // tab.
+            FragmentUtils.clearBackStack(fm);
+        }
+        ft.replace(fragment);
+        ft.commit();
+    }
+
+    public void selectTab(int buttonId, Uri deepLink) {
+        Fragment fragment;
+        switch (buttonId) {
+            case R.id.pluk_action:
+                fragment = PlukFragment.newInstanceFromUri(deepLink);
+                break;
+            case R.id.mypluks_action:
+                fragment = MyPluksFragment.dismissProgress();
+                break;
+            case R.id.search_action:
+                fragment = SearchFragment.fromUri(deepLink);
+                break;
+            case R.id.more_action:
+                fragment = MoreFragment.newInstance();
+                break;
+            default:
+                // Only the four tab button ids are accepted.
+                throw new IllegalArgumentException();
+        }
+        showFragment(fragment, false);
+    }
+
+    public void showPlukFragment(String intent, Uri deepLink) {
+        String query = deepLink.getQuery();
+        if (query == null) {
+            // A link without a query passes an empty string rather than null.
+            query = "";
+        }
+        Fragment fragment = PlukFragment.newInstance(intent, query);
+        showFragment(fragment, false);
+    }
+
+    public void handleReturn(String requestId, Uri deepLink) {
+        ResponseFragment fragment = FragmentUtils
+                .find(mFragments, ResponseFragment.class);
+        // requestId must not be null. A visible response for the same request is reloaded in
+        // place; otherwise the Pluk tab is reset and a new match is pushed.
+        if (fragment != null && requestId.equals(fragment.getRequestId())) {
+            fragment.reloadWithQuery(deepLink.getQuery());
+        } else {
+            selectTab(R.id.pluk_action, null);
+            startMatch("return", requestId, null, deepLink.getQuery());
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import net.pridano.android.PlukApplication;
+import net.pridano.android.R;
+
+public final class DocumentFragment extends Fragment implements BackPressListener {
+   private PlukApplication app;
+   private DocumentView documentView;
+
+   /**
+    * The "document" and "screen" arguments are read back when the view is built and in m().
+    */
+   public static DocumentFragment newInstance(int docResId, String shareScreen) {
+      DocumentFragment fragment = new DocumentFragment();
+      Bundle args = new Bundle(2);
+      args.putInt("document", docResId);
+      args.putString("screen", shareScreen);
+      fragment.e(args);
+      return fragment;
+   }
+
+   public final void a(Bundle savedState) {
+      super.a(savedState);
+      this.app = (PlukApplication)this.s.getApplication();
+   }
+
+   public final View a(LayoutInflater inflater, ViewGroup parent) {
+      View fragmentView = inflater.inflate(R.layout.document_fragment, parent, false);
+      this.documentView = DocumentView.create(this.s, fragmentView, this.g.getInt("document"));
+      return fragmentView;
+   }
+
+   public final void m() {
+      super.m();
+      this.app.getShareHelper().reportScreen(this.g.getString("screen"), null, null);
+   }
+
+   public final boolean onBackPressed() {
+      // False before the view exists or after d() clears it, so the back press goes elsewhere.
+      return this.documentView != null?this.documentView.goBack():false;
+   }
+
+   public final void d() {
+      // Cleared first so later back presses never reach the old view.
+      this.documentView = null;
+      super.d();
+   }
+}

@@ -1,0 +1,463 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.squareup.otto.Subscribe;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import net.pridano.android.PlukApplication;
+import net.pridano.android.R;
+import net.pridano.android.VideoPlayerActivity;
+import net.pridano.android.svc.ContentService;
+import net.pridano.android.svc.EventPushService;
+import net.pridano.android.svc.EventQueueService;
+
+import org.codehaus.jackson.map.JsonMappingException;
+
+/**
+ * Shows one content page in a WebView and answers calls the page makes through the JS prompt
+ * bridge. The busy flag allows only one dialog, video or share at a time.
+ */
+@SuppressLint("UseSparseArrays")
+public final class ResponseFragment extends Fragment implements BusRegistrant, BackPressListener {
+	static final String LOG_TAG = PlukApplication.qualify("ui");
+	private static final String JS_TAG = PlukApplication.qualify("js");
+	/**
+	 * Request code for the video player; onActivityResultDone clears busy only for this code.
+	 */
+	private static final int REQUEST_CODE = 4099;
+	/**
+	 * Marker result meaning the answer is sent later through sendResultToJs, so handleBridgeCall
+	 * returns nothing now.
+	 */
+	private static Object NO_RESULT = new Object();
+	private PlukApplication app;
+	private WebView webView;
+	private JsonCodec bridge;
+	private TextView titleView;
+	private View shareButton;
+	private String pageId;
+	CachedContent page;
+	/**
+	 * Random per-fragment prefix that every bridge prompt must start with, built as ":js2n:" + a
+	 * UUID + ":".
+	 */
+	final String bridgeToken = ":js2n:" + UUID.randomUUID().toString() + ":";
+	boolean consoleErrored = false;
+	boolean busy = false;
+	DialogInterface dialog;
+	private int shareRequestId, shareCallbackId;
+	/**
+	 * Maps a push request id to the JS callback id waiting for its PushAck.
+	 */
+	private Map<Integer, Integer> callbackIds = new HashMap<Integer, Integer>();
+	/**
+	 * True while handleBridgeCall runs; sendResultToJs refuses to run then.
+	 */
+	private boolean buffering = false;
+
+	public ResponseFragment() {
+		super();
+	}
+
+	public static ResponseFragment newInstance(String source, String rid, String pid, String query) {
+		ResponseFragment f = new ResponseFragment();
+		Bundle args = new Bundle(4);
+		args.putString("source", source);
+		args.putString("rid", rid);
+		args.putString("pid", pid);
+		args.putString("query", query);
+		f.e(args);
+		return f;
+	}
+
+	public final String getRequestId() {
+		return g.getString("rid");
+	}
+
+	@Override
+	public final View a(LayoutInflater inflater, ViewGroup container) {
+		View v = inflater.inflate(R.layout.response, container, false);
+		titleView = (TextView) v.findViewById(R.id.title);
+		webView = (WebView) v.findViewById(R.id.content);
+		WebSettings set = webView.getSettings();
+		set.setJavaScriptEnabled(true);
+		set.setPluginsEnabled(true);
+		set.setRenderPriority(WebSettings.RenderPriority.HIGH);
+		set.setGeolocationEnabled(true);
+		set.setDomStorageEnabled(false);
+		set.setDatabaseEnabled(false);
+		set.setSupportZoom(false);
+		set.setSaveFormData(false);
+		set.setSavePassword(false);
+		set.setSupportMultipleWindows(false);
+		set.getUserAgentString();
+		webView.setScrollBarStyle(0);
+		webView.setBackgroundColor(h().getColor(R.color.not_loaded));
+		webView.setWebChromeClient(new WebChromeHandler(this));
+		webView.setWebViewClient(new WebNavigationClient(this));
+		webView.setOnTouchListener(new TouchFocusListener());
+
+		shareButton = v.findViewById(R.id.share);
+		shareButton.setOnClickListener(new ShareClickListener2(this));
+
+		return v;
+	}
+
+	@Override
+	public final void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		// Only the first call builds and loads the page; later calls keep what is loaded.
+		if (page == null) {
+			Bundle args = g;
+			String id = args.getString("rid");
+			app = (PlukApplication) s.getApplication();
+			bridge = app.getObjectMapper();
+			page = app.getContentManager().getContent(id);
+			titleView.setText(page.getMeta2().screenTitle);
+			shareButton.setVisibility(page.getMeta2().sharing != null ? View.VISIBLE : View.INVISIBLE);
+			loadPage(args.getString("source"), pageId = args.getString("pid"), args.getString("query"));
+		}
+	}
+
+	private void loadPage(String source, String pid, String query) {
+		String base = page.getIndexUriString();
+		// An empty or null query adds no "?" to the base URL.
+		if (query != null && query.length() > 0) {
+			base += "?" + query;
+		}
+
+		try {
+			String template = Util.readFile(page.getIndexFile());
+
+			// Page context handed to the HTML template
+			PageContext context = new PageContext();
+			context._glue = bridgeToken;
+			Locale locale = app.getConfiguration().locale;
+			String language = locale.getLanguage();
+			String country = locale.getCountry();
+			// Gives a tag like "en-US", or just "en" when the locale has no country.
+			context._language = country.length() > 0 ? language + "-" + country : language;
+			context.lib = "file:///android_asset/lib/";
+			context.arn = app.getArnDir().toURI() + "/";
+			context.cdn = app.getCdnDir().toURI() + "/";
+			context.platform = "android";
+			context.platformVersion = app.getPlatformVersion();
+			context.version = app.getVersion();
+			context.variant = app.getVariant();
+			Configuration configuration = app.getConfiguration();
+			context.mcc = configuration.mcc;
+			context.mnc = configuration.mnc;
+			context.features = new PageFeatures();
+			// The fonts flag is true only on API level 8 or newer.
+			context.features.fonts = Build.VERSION.SDK_INT >= 8;
+			SharedPreferences preferences = app.getPreferences();
+			PageUser user = new PageUser();
+			context.user = user;
+			user.uid = preferences.getString("uid", null);
+			user.name = preferences.getString("name", null);
+			user.email = preferences.getString("email", null);
+			user.mobile = preferences.getString("mobile", null);
+			List<String> pageIds = page.getPageIds();
+			context.count = pageIds.size();
+			// opid is null when the page has no page ids.
+			context.opid = !pageIds.isEmpty() ? pageIds.get(0) : null;
+			context.pid = pid;
+			context.src = source;
+			context.data = page.getData();
+			String storage = page.getStorage();
+			// A missing storage value becomes the literal text null in the template.
+			context.storage = storage == null ? "null" : storage;
+
+			String html = PageTemplate.fill(template, app.getTemplateSettings(), context, app.getObjectMapper());
+			webView.loadDataWithBaseURL(base, html, "text/html", "UTF-8", base);
+			// Drops earlier history so goBackIfPossible stays within this load.
+			webView.clearHistory();
+		} catch (IOException ioe) {
+			// A read failure is only logged; the WebView keeps its previous content.
+			Log.e(LOG_TAG, "Failed to load HTML: ", ioe);
+		}
+	}
+
+	/**
+	 * Reloads as a return visit with a new query; pid is removed from the arguments and passed as
+	 * null.
+	 */
+	public final void reloadWithQuery(String query) {
+		Bundle args = g;
+		args.remove("pid");
+		args.putString("source", "return");
+		args.putString("query", query);
+		loadPage("return", null, query);
+	}
+
+	@Override
+	public final void m() {
+		super.m();
+		((ShareCallbackListener) s).onResult(null, false);
+		app.getShareHelper().track("response", page.getId(), pageId);
+		app.getStateStore().register(this);
+	}
+
+	/**
+	 * Builds the payload "[[" + id + "," + json + "]]", e.g. [[7,true]]. Callback id 0 and
+	 * NO_RESULT are rejected.
+	 */
+	private String encodeResult(int callbackId, Object result) {
+		Checks.checkArgument(callbackId != 0 && result != NO_RESULT);
+		return "[[" + callbackId + ',' + bridge.toJson(result) + "]]";
+	}
+
+	/**
+	 * Handles one call named "name:callbackId", e.g. "alert:3". A name without ':' or with a
+	 * non-numeric id throws. Returns null when the answer comes later or the callback id is 0.
+	 */
+	protected final String handleBridgeCall(String rpcFunction, String callArgs) throws EOFException,
+			JsonMappingException {
+		int c = rpcFunction.indexOf(':');
+		String name = rpcFunction.substring(0, c);
+		int callbackId = Integer.parseInt(rpcFunction.substring(c + 1));
+
+		Object result;
+		try {
+			// Set inside try so finally clears it even when a handler throws.
+			buffering = true;
+			if ("store".equals(name)) {
+				ContentService.startStoreData(s, page.getId(), callArgs);
+				result = true;
+			} else if ("checkUrlSupported".equals(name)) {
+				PackageManager pm = s.getPackageManager();
+				result = pm.resolveActivity(Util.viewIntent(callArgs), PackageManager.MATCH_DEFAULT_ONLY) != null;
+			} else if ("openUrl".equals(name)) {
+				result = openExternalUrl(callArgs);
+			} else if ("alert".equals(name)) {
+				// While busy, alert returns null instead of opening a second dialog. Otherwise the
+				// answer arrives through JsDialogClickListener.
+				if (!busy) {
+					AlertOptions options = bridge.fromJson(callArgs, AlertOptions.class);
+					JsDialogClickListener listener = new JsDialogClickListener(this, callbackId);
+					AlertDialog.Builder builder = new AlertDialog.Builder(s).setTitle(options.title)
+							.setMessage(options.message)
+							.setCancelable(options.cancelable)
+							.setPositiveButton(Checks.orDefault(options.confirm, b(R.string.alert_confirm)), listener);
+					if (options.cancelable) {
+						builder.setNegativeButton(Checks.orDefault(options.cancel, b(R.string.alert_cancel)), listener);
+					}
+					if (options.type != null) {
+						if ("info".equalsIgnoreCase(options.type)) {
+							builder.setIcon(android.R.drawable.ic_dialog_info);
+						} else if ("warning".equalsIgnoreCase(options.type)) {
+							builder.setIcon(android.R.drawable.ic_dialog_alert);
+						}
+					}
+					// Kept so n() can cancel it and clear busy.
+					dialog = builder.show();
+					busy = true;
+					result = NO_RESULT;
+				} else {
+					Log.w(LOG_TAG, "Ignoring attempt to show dialog while UI is busy");
+					result = null;
+				}
+			} else if ("playVideo".equals(name)) {
+				if (busy) {
+					Log.w(LOG_TAG, "Ignoring attempt to play video while UI is busy");
+					result = null;
+				} else {
+					// An empty video argument gives null and starts nothing.
+					if (callArgs == null || callArgs.length() == 0) {
+						result = null;
+					} else {
+						Intent intent = VideoPlayerActivity.createIntent(s, callArgs, page.getId(), pageId);
+						if (s == null) {
+							throw new IllegalStateException("Fragment " + this + " not attached to Activity");
+						}
+						s.a(this, intent, REQUEST_CODE);
+						// Stays busy until onActivityResultDone sees REQUEST_CODE.
+						busy = true;
+						result = true;
+					}
+				}
+			} else if ("share".equals(name)) {
+				if (!busy) {
+					ShareOptions options = bridge.fromJson(callArgs, ShareOptions.class);
+					if (options.image == null) {
+						// Without an image, the page's qualified item id is used.
+						options.image = PlukApplication.qualifyItemId(page.getId());
+					}
+					startShare(options, callbackId);
+					result = NO_RESULT;
+				} else {
+					Log.w(LOG_TAG, "Ignoring attempt to share while UI is busy");
+					result = null;
+				}
+			} else if ("submit".equals(name)) {
+				SubmitOptions options = bridge.fromJson(callArgs, SubmitOptions.class);
+				// With a callback id, the event is pushed and the answer comes via
+				// onCallbackResult. Without one, it is only queued and true returns at once.
+				if (callbackId != 0) {
+					int requestId = Util.nextId();
+					callbackIds.put(requestId, callbackId);
+					EventPushService.launchPushSync(s, requestId, page.getId(), pageId, options.target, options.data);
+					result = NO_RESULT;
+				} else {
+					EventQueueService.submitEvent(app, page.getId(), pageId, options.target, options.data);
+					result = true;
+				}
+			} else if ("consoleLog".equals(name)) {
+				result = true;
+			} else if ("consoleLogNotWorking".equals(name)) {
+				// True until any console message has arrived, then false.
+				if (consoleErrored) {
+					result = false;
+				} else {
+					result = true;
+				}
+			} else if ("echo".equals(name)) {
+				result = bridge.fromJson(callArgs, Object.class);
+			} else {
+				result = null;
+			}
+		} finally {
+			buffering = false;
+		}
+		return result == NO_RESULT || callbackId == 0 ? null : encodeResult(callbackId, result);
+	}
+
+	protected final void sendResultToJs(int callbackId, Object result) {
+		// Must not run inside handleBridgeCall; answers there go out as the prompt's return value.
+		Checks.checkState(!buffering, "nativeToJs buffering not supported");
+		// Callback id 0 means the page wants no answer.
+		if (callbackId != 0) {
+			try {
+				if (false) {
+					throw (IOException) null;
+				}
+				String payload = encodeResult(callbackId, result);
+				webView.loadUrl("javascript:pluk._n2js(" + payload + ")");
+			} catch (IOException ioe) {
+				Log.e(LOG_TAG, "Unable to perform JS bridge callback", ioe);
+			}
+		}
+	}
+
+	protected static void logConsoleMessage() {
+	}
+
+	/**
+	 * True only for a URL under the page's content directory; a null URL or no page gives false.
+	 */
+	protected final boolean isBridgeOrigin(String url) {
+		return url != null && page != null && url.startsWith(Util.toFileUrl(page.getContentDir()));
+	}
+
+	protected final boolean openExternalUrl(String url) {
+		boolean result;
+		try {
+			s.startActivity(Util.viewIntent(url));
+			// API URLs are opened but not recorded as events.
+			if (!PlukApplication.isApiUrl(url)) {
+				EventQueueService.submitEvent(app, page.getId(), pageId, url, null);
+			}
+			result = true;
+		} catch (ActivityNotFoundException anfe) {
+			Log.e(LOG_TAG, "Unable to open external URL '" + url + "'");
+			result = false;
+		}
+		return result;
+	}
+
+	/**
+	 * Keeps busy set until onShareResult sees the matching request id. Callback id 0 sends no JS
+	 * answer.
+	 */
+	protected final void startShare(SharingInfo sharingInfo, int callbackId) {
+		shareCallbackId = callbackId;
+		shareRequestId = Util.nextId();
+		busy = true;
+		EventQueueService.submitEvent(app, page.getId(), pageId, "urn:pluk:share-initiated:fb", null);
+		((ShareCallbackListener) s).showShare(sharingInfo, shareRequestId);
+	}
+
+	@Subscribe
+	public final void onShareResult(ShareResultEvent event) {
+		// A shareRequestId of 0 means no share is pending, so stray or repeated results are
+		// ignored.
+		if (shareRequestId != 0 && shareRequestId == event.requestId) {
+			EventQueueService.submitEvent(app, page.getId(), pageId, event.success ? "urn:pluk:share-successful:fb"
+					: "urn:pluk:share-failed:fb", null);
+			sendResultToJs(shareCallbackId, event.success);
+			shareRequestId = 0;
+			shareCallbackId = 0;
+			busy = false;
+		}
+	}
+
+	@Override
+	public final void onActivityResultDone(int requestCode) {
+		if (requestCode == REQUEST_CODE) {
+			busy = false;
+		}
+	}
+
+	@Subscribe
+	public final void onCallbackResult(PushAck event) {
+		// remove makes each request answer once; unknown or repeated ids are dropped.
+		Integer callbackId = callbackIds.remove(event.requestId);
+		if (callbackId != null) {
+			sendResultToJs(callbackId, event.success);
+		}
+	}
+
+	@Override
+	public final boolean goBackIfPossible() {
+		if (webView != null && webView.canGoBack()) {
+			webView.goBack();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public final void n() {
+		app.getStateStore().unregister(this);
+		// Cancels an open alert and frees busy so later calls can proceed.
+		if (dialog != null) {
+			dialog.cancel();
+			dialog = null;
+			busy = false;
+		}
+		super.n();
+	}
+
+	@Override
+	public final void d() {
+		// Views are dropped; goBackIfPossible checks webView for null.
+		webView = null;
+		titleView = null;
+		super.d();
+	}
+}

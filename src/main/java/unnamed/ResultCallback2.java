@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the finished task itself rather than a bare result value.
+ */
+public interface ResultCallback2<B> extends BusRegistrant {
+	public void onResult(B result);
+}

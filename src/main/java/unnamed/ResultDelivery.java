@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class ResultDelivery {
+	private BackgroundTaskRunner runner;
+
+	ResultDelivery(BackgroundTaskRunner runner) {
+		this.runner = runner;
+	}
+
+	/**
+	 * The callback must be a ResultCallback2, or the cast throws ClassCastException.
+	 */
+	@SuppressWarnings("unchecked")
+	public final void deliver(Object callback) {
+		((ResultCallback2<Attachable<?, ?>>) callback).onResult(this.runner.task.self());
+	}
+
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.view.View;
+
+final class ShareClickListener2 implements View.OnClickListener {
+	private ResponseFragment owner;
+
+	ShareClickListener2(ResponseFragment owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// Shares the page's own sharing info; callback id 0 sends no JS answer.
+		owner.startShare(owner.page.getMeta2().sharing, 0);
+	}
+}

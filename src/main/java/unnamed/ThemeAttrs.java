@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class ThemeAttrs {
+
+    /**
+     * A one-entry attribute array, so lookups against it use only index 0.
+     */
+    public static final int[] ATTRS = new int[] {
+        2130771968
+    };
+
+}
