@@ -3,6 +3,7 @@ package unnamed;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,7 +20,7 @@ import net.pridano.android.util.BitmapLoader;
  * Ids passed to these methods are indexes into state.items, because the adapter uses position as
  * id.
  */
-public abstract class BaseListFragment extends BaseFragment implements BusRegistrant, DialogInterface.OnCancelListener {
+public abstract class BaseListFragment extends ListFragment implements BusRegistrant, DialogInterface.OnCancelListener {
 
     BitmapLoader bitmapLoader;
     protected PlukApplication app;
@@ -29,10 +30,10 @@ public abstract class BaseListFragment extends BaseFragment implements BusRegist
     private ProgressDialog progressDialog;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        app = (PlukApplication) s.getApplication();
+        app = (PlukApplication) getActivity().getApplication();
     }
 
     @Override
@@ -42,14 +43,14 @@ public abstract class BaseListFragment extends BaseFragment implements BusRegist
         final ListView listView = (ListView) view.findViewById(android.R.id.list);
         // The header view does not shift item ids. The wrapped adapter still reports plain
         // indexes.
-        listView.addHeaderView(new View(s));
+        listView.addHeaderView(new View(getActivity()));
 
-        setListAdapter(adapter = new PlukListAdapter(this, s, state != null ? state.items : null));
+        setListAdapter(adapter = new PlukListAdapter(this, getActivity(), state != null ? state.items : null));
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
 
         // A loader stashed on a configuration change is reattached. Otherwise a new one is
         // created.
@@ -71,7 +72,7 @@ public abstract class BaseListFragment extends BaseFragment implements BusRegist
     }
 
     protected PlukActivityHost getActivityHost() {
-        return (PlukActivityHost) s;
+        return (PlukActivityHost) getActivity();
     }
 
     protected abstract String getScreenName();
@@ -88,7 +89,7 @@ public abstract class BaseListFragment extends BaseFragment implements BusRegist
         }
     }
 
-    public boolean isBusy() {
+    protected boolean isBusy() {
         return pendingId != null;
     }
 
@@ -100,16 +101,16 @@ public abstract class BaseListFragment extends BaseFragment implements BusRegist
     }
 
     @Override
-    public final void onItemClick(long id) {
+    public final void onListItemClick(ListView l, View v, int position, long id) {
         // Taps are ignored while a download is pending. Entries that are not fresh show a toast
         // instead of downloading.
         if (!isBusy()) {
             CacheEntry item = getItem(id);
             if (item.isFresh()) {
                 pendingId = item.getId();
-                ContentService.startDownloadWithTracking(s, pendingId, state.position, state.id);
+                ContentService.startDownloadWithTracking(getActivity(), pendingId, state.position, state.id);
             } else {
-                Toast.makeText(s, R.string.pluk_expired_text, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.pluk_expired_text, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -123,13 +124,13 @@ public abstract class BaseListFragment extends BaseFragment implements BusRegist
                 pendingId = null;
             } else if (ev.percent < 0) {
                 dismissProgress();
-                PlukApplication.showGenericError(s, ev.percent);
+                PlukApplication.showGenericError(getActivity(), ev.percent);
                 pendingId = null;
             } else {
                 // The dialog is created once per download and stays indeterminate until a total of
                 // 0 or more arrives.
                 if (progressDialog == null) {
-                    final ProgressDialog dialog = new ProgressDialog(s);
+                    final ProgressDialog dialog = new ProgressDialog(getActivity());
                     dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                     dialog.setMessage(getResources().getText(R.string.generic_loading_content));
                     dialog.setMax(1);
@@ -165,8 +166,8 @@ public abstract class BaseListFragment extends BaseFragment implements BusRegist
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // With adapter null, setItems and deletes skip notifying a list that no longer exists.
         adapter = null;
@@ -175,10 +176,10 @@ public abstract class BaseListFragment extends BaseFragment implements BusRegist
     }
 
     @Override
-    public void n() {
+    public void onPause() {
         app.getStateStore().unregister(this);
 
-        final boolean finishing = (l || s.isFinishing());
+        final boolean finishing = (isRemoving() || getActivity().isFinishing());
 
         if (bitmapLoader != null) {
             // The loader is shut down when finishing. Otherwise it is detached and stashed for the
@@ -201,7 +202,7 @@ public abstract class BaseListFragment extends BaseFragment implements BusRegist
 
         dismissProgress();
 
-        super.n();
+        super.onPause();
     }
 
 }

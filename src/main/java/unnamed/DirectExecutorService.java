@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -11,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Executor service that runs each task synchronously on the calling thread.
  */
-public final class DirectExecutorService extends BaseExecutorService {
+public final class DirectExecutorService extends AbstractExecutorService {
    /**
     * All mutable state below is read and written only while holding this lock, so task counting
     * and shutdown stay consistent.

@@ -14,41 +14,41 @@ public final class DocumentFragment extends Fragment implements BackPressListene
    private DocumentView documentView;
 
    /**
-    * The "document" and "screen" arguments are read back when the view is built and in m().
+    * The "document" and "screen" arguments are read back when the view is built and in onResume().
     */
    public static DocumentFragment newInstance(int docResId, String shareScreen) {
       DocumentFragment fragment = new DocumentFragment();
       Bundle args = new Bundle(2);
       args.putInt("document", docResId);
       args.putString("screen", shareScreen);
-      fragment.e(args);
+      fragment.setArguments(args);
       return fragment;
    }
 
-   public final void a(Bundle savedState) {
-      super.a(savedState);
-      this.app = (PlukApplication)this.s.getApplication();
+   public final void onCreate(Bundle savedState) {
+      super.onCreate(savedState);
+      this.app = (PlukApplication)this.getActivity().getApplication();
    }
 
-   public final View a(LayoutInflater inflater, ViewGroup parent) {
+   public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedState) {
       View fragmentView = inflater.inflate(R.layout.document_fragment, parent, false);
-      this.documentView = DocumentView.create(this.s, fragmentView, this.g.getInt("document"));
+      this.documentView = DocumentView.create(this.getActivity(), fragmentView, this.getArguments().getInt("document"));
       return fragmentView;
    }
 
-   public final void m() {
-      super.m();
-      this.app.getShareHelper().reportScreen(this.g.getString("screen"), null, null);
+   public final void onResume() {
+      super.onResume();
+      this.app.getShareHelper().update(this.getArguments().getString("screen"), null, null);
    }
 
    public final boolean onBackPressed() {
-      // False before the view exists or after d() clears it, so the back press goes elsewhere.
+      // False before the view exists or after onDestroyView() clears it, so the back press goes elsewhere.
       return this.documentView != null?this.documentView.goBack():false;
    }
 
-   public final void d() {
+   public final void onDestroyView() {
       // Cleared first so later back presses never reach the old view.
       this.documentView = null;
-      super.d();
+      super.onDestroyView();
    }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.common.base.Preconditions;
+
 import net.pridano.android.PlukApplication;
 
 public final class EventPushTask extends ThreadedTask {
@@ -67,7 +69,7 @@ public final class EventPushTask extends ThreadedTask {
                     // Rows come sorted by sequence ascending, so the last element has the highest
                     // sequence.
                     lastSeq = persisted.get(persisted.size() - 1).sequence;
-                    Checks.checkState(lastSeq != null);
+                    Preconditions.checkState(lastSeq != null);
                 } else {
                     lastSeq = null;
                 }

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.google.common.base.Preconditions;
+
 import net.pridano.android.PlukApplication;
 
 /**
@@ -20,7 +22,7 @@ public final class EventStore implements Closeable {
     private static final String LOG_TAG = PlukApplication.qualify("event");
 
     private final EventDbHelper dbHelper;
-    private final JsonCodec mapper;
+    private final JsonMapper mapper;
     private SQLiteStatement insertStatement;
 
     public EventStore(PlukApplication app) {
@@ -48,7 +50,7 @@ public final class EventStore implements Closeable {
 
     /** Persistently enqueue a push event. */
     public synchronized final void store(PushEvent event) {
-        Checks.checkArgument(event != null);
+        Preconditions.checkArgument(event != null);
 
         // Compiled once and reused; the NULL lets SQLite assign the sequence.
         if (this.insertStatement == null) {

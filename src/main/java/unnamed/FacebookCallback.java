@@ -22,11 +22,11 @@ public class FacebookCallback implements FacebookListener {
    }
 
    public final void onError(FacebookError e) {
-      this.showError(e, e.a());
+      this.showError(e, e.getErrorCode());
    }
 
    public final void onDialogError(DialogError e) {
-      this.showError(e, e.a());
+      this.showError(e, e.getErrorCode());
    }
 
    private void showError(Exception e, int errorCode) {

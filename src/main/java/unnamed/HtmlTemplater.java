@@ -11,9 +11,9 @@ public final class HtmlTemplater {
 	private static final Pattern HTML_TAG_PATTERN = Pattern.compile("<html>", Pattern.CASE_INSENSITIVE);
 	private static final Pattern HEAD_TAG_PATTERN = Pattern.compile("<head>", Pattern.CASE_INSENSITIVE);
 
-	public static String injectHeaders(CharSequence original, String headers, ClientConfig config, PageDataProvider dummyData) {
+	public static String injectHeaders(CharSequence original, String headers, PageContext config, JsonMapper dummyData) {
 		StringBuilder cssClasses = new StringBuilder(128).append(config.platform).append(' ').append(config.variant);
-		ClientFeatures features = config.features;
+		PageFeatures features = config.features;
 		// fonts is nullable, so a class is added only when it is set.
 		if (features != null && features.fonts != null) {
 			cssClasses.append(' ').append(features.fonts ? "fonts" : "nofonts");
@@ -52,7 +52,7 @@ public final class HtmlTemplater {
 		return result.toString();
 	}
 
-	private static CharSequence expandPlaceholders(String template, ClientConfig config, PageDataProvider dummyData) {
+	private static CharSequence expandPlaceholders(String template, PageContext config, JsonMapper dummyData) {
 		StringBuilder result = new StringBuilder(1024 + template.length());
 		int start = 0;
 		Matcher m = PLACEHOLDER_PATTERN.matcher(template);

@@ -3,6 +3,10 @@ package unnamed;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.concurrent.Executor;
 
 public final class MainThreadExecutor implements Executor {
@@ -23,8 +27,8 @@ public final class MainThreadExecutor implements Executor {
 		return INSTANCE;
 	}
 
-	public static <V> void executeWithCallback(gd<V> task, ga<? super V> callback) {
-		gb.a(task, callback, INSTANCE);
+	public static <V> void executeWithCallback(ListenableFuture<V> task, FutureCallback<? super V> callback) {
+		Futures.addCallback(task, callback, INSTANCE);
 	}
 
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +17,7 @@ public final class MoreFragment extends Fragment implements BusRegistrant {
 
    static {
       PlukApplication.qualify("ui");
-      new InstanceHolder().instance = "0000000000000000";
+      new InstanceData().instance = "0000000000000000";
    }
 
    public static MoreFragment newInstance() {
@@ -25,12 +26,12 @@ public final class MoreFragment extends Fragment implements BusRegistrant {
    }
 
    protected final DocumentHost host() {
-      // Throws ClassCastException unless s implements DocumentHost.
-      return (DocumentHost)this.s;
+      // Throws ClassCastException unless the activity implements DocumentHost.
+      return (DocumentHost)this.getActivity();
    }
 
-   public final View a(LayoutInflater inflater, ViewGroup container) {
-      this.app = (PlukApplication)this.s.getApplication();
+   public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      this.app = (PlukApplication)this.getActivity().getApplication();
       View more = inflater.inflate(R.layout.more, container, false);
       // Each row opens its string-array document and reports its own screen name.
       this.bindRow(more, R.id.about, R.array.doc_about, "about");
@@ -45,22 +46,22 @@ public final class MoreFragment extends Fragment implements BusRegistrant {
       return more;
    }
 
-   public final void m() {
-      super.m();
-      ((DocumentHost)this.s).onResult(Integer.valueOf(R.id.more_action), false);
-      // Registered here and unregistered in n(), so events arrive only between the two.
+   public final void onResume() {
+      super.onResume();
+      ((DocumentHost)this.getActivity()).onResult(Integer.valueOf(R.id.more_action), false);
+      // Registered here and unregistered in onPause(), so events arrive only between the two.
       this.app.getStateStore().register(this);
-      this.app.getShareHelper().reportScreen("more", null, null);
+      this.app.getShareHelper().update("more", null, null);
    }
 
    @Subscribe
    public final void onEventReceived(AccountEvent e) {
    }
 
-   public final void n() {
-      // Unregistered before super.n(), mirroring registration after super.m().
+   public final void onPause() {
+      // Unregistered before super.onPause(), mirroring registration after super.onResume().
       this.app.getStateStore().unregister(this);
-      super.n();
+      super.onPause();
    }
 
    private void bindRow(View more, int rowId, int docs, String shareScreen) {

@@ -37,26 +37,26 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.mypluks, container, false);
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         getListView().setOnCreateContextMenuListener(this);
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
 
         ((PlukActivityHost) getActivityHost()).onResult(Integer.valueOf(R.id.mypluks_action), false);
 
-        ContentService.startLoadLocal(s);
+        ContentService.startLoadLocal(getActivity());
 
-        app.getShareHelper().track("mypluks", null, null);
+        app.getShareHelper().update("mypluks", null, null);
     }
 
     @Subscribe
@@ -65,7 +65,7 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
         // show while loading.
         setItems(contentList.items);
 
-        getListView().setEmptyView(D.findViewById(R.id.list_empty));
+        getListView().setEmptyView(getView().findViewById(R.id.list_empty));
     }
 
     @Subscribe
@@ -80,7 +80,7 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
         if (view == getListView()) {
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
             final CachedContent pluk = getPluk(acmi.id);
-            menu.setHeaderTitle(pluk.getMeta2().title);
+            menu.setHeaderTitle(pluk.getItemMeta().title);
 
             // Item ids 1 and 2 must match the cases in the selection switch below.
             if (pluk.getSharing() != null) {
@@ -94,7 +94,7 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onContextItemSelected(MenuItem item) {
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         final CachedContent cachedContent = getPluk(info.id);
 
@@ -111,7 +111,7 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-                ContentService.startDeleteBundle(s, cachedContent.getId());
+                ContentService.startDeleteBundle(getActivity(), cachedContent.getId());
                 handled = true;
                 break;
             case 2:

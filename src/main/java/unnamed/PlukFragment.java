@@ -62,7 +62,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
                 b.putBoolean("start", true);
             }
         }
-        f.e(b);
+        f.setArguments(b);
 
         return f;
     }
@@ -77,13 +77,13 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
         Bundle b = new Bundle(2);
         b.putString("responseId", pluk);
         b.putString("link", returnTo);
-        f.e(b);
+        f.setArguments(b);
 
         return f;
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Resources res = getResources();
         final View v = inflater.inflate(R.layout.pluk, container, false);
 
@@ -111,9 +111,9 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
         player = createPlayer();
 
         // Motion callbacks re-check whether listening should start.
-        motionDetector = new MotionDetector(s, this);
+        motionDetector = new MotionDetector(getActivity(), this);
 
-        app = (PlukApplication) s.getApplication();
+        app = (PlukApplication) getActivity().getApplication();
 
         return v;
     }
@@ -143,8 +143,8 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void d(Bundle b) {
-        super.d(b);
+    public final void onSaveInstanceState(Bundle b) {
+        super.onSaveInstanceState(b);
 
         // progress and status2 are saved separately. A restored screen shows the saved status
         // while progress can still be ahead of it.
@@ -155,8 +155,8 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             match = savedInstanceState.getString("match");
@@ -169,8 +169,8 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void b() {
-        super.b();
+    public final void onStart() {
+        super.onStart();
 
         app.getStateStore().register(this);
     }
@@ -183,17 +183,17 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
 
-        ((PlukHost) s).onResult(Integer.valueOf(R.id.pluk_action), false);
+        ((PlukHost) getActivity()).onResult(Integer.valueOf(R.id.pluk_action), false);
 
         // Reconciles with the service. A recording that is no longer running goes back to ready,
         // and a service still recording without one is stopped.
         if (progress != 1 && state == ServiceState.PLUKING) {
             Log.w(TAG, "PlukService is running but shouldn't be, cancelling it");
 
-            PlukService.stopPlukService(s);
+            PlukService.stopPlukService(getActivity());
         }
 
         if (progress == 1 && state != ServiceState.PLUKING) {
@@ -204,7 +204,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
             matchInstance = null;
             match = null;
         } else if (2 <= progress && progress < 5) {
-            ContentService.startDownload(s, match);
+            ContentService.startDownload(getActivity(), match);
         } else if (status2 >= 5) {
             progress = 0;
             applyStatus(0, false);
@@ -214,13 +214,13 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
 
         // Volume keys control the notification stream, or the ring stream
         // where notifications follow the ring volume.
-        final int useRing = Settings.System.getInt(s.getContentResolver(), "notifications_use_ring_volume", 0);
-        s.setVolumeControlStream(useRing != 0 ? AudioManager.STREAM_RING : AudioManager.STREAM_NOTIFICATION);
+        final int useRing = Settings.System.getInt(getActivity().getContentResolver(), "notifications_use_ring_volume", 0);
+        getActivity().setVolumeControlStream(useRing != 0 ? AudioManager.STREAM_RING : AudioManager.STREAM_NOTIFICATION);
 
         motionDetector.start();
         updatePlukService();
 
-        Bundle b = g;
+        Bundle b = getArguments();
 
         if (b.getBoolean("start", false)) {
             // These keys are removed once they are acted on, so a later resume does not start the
@@ -238,19 +238,19 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
 
             progress = 2;
             applyStatus(2, false);
-            ContentService.startDownloadWithTracking(s, match, 2, link);
+            ContentService.startDownloadWithTracking(getActivity(), match, 2, link);
         } else if (status2 == 0) {
             // The review prompt is offered only when the screen is idle.
-            app.promptReview(s);
+            app.promptReview(getActivity());
         }
 
-        app.getShareHelper().track("pluk", null, null);
+        app.getShareHelper().update("pluk", null, null);
     }
 
     private void updatePlukService() {
         // Listening starts only from ready and only with a connection.
-        if (status2 == 0 && ((PlukHost) s).hasConnection()) {
-            PlukService.startListening(s);
+        if (status2 == 0 && ((PlukHost) getActivity()).hasConnection()) {
+            PlukService.startListening(getActivity());
         }
     }
 
@@ -263,9 +263,9 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
             motionDetector.stop();
             // Losing focus stops motion detection and the service. A recording in progress drops
             // back to ready.
-            PlukService.stopPlukService(s);
+            PlukService.stopPlukService(getActivity());
 
-            if (progress == 1 && m) {
+            if (progress == 1 && isResumed()) {
                 Log.d(TAG, "Cancelling pluk process on window focus loss");
 
                 progress = 0;
@@ -284,7 +284,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     private void startPluk() {
         // Ignored unless ready, so repeated taps do not start a second recording.
         if (status2 == 0) {
-            PlukService.startPluking(s);
+            PlukService.startPluking(getActivity());
 
             progress = 1;
             applyStatus(1, false);
@@ -301,7 +301,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
         progress = 2;
 
         // The match data is passed along with the download request.
-        ContentService.startDownloadWithPluk(s, match, data);
+        ContentService.startDownloadWithPluk(getActivity(), match, data);
     }
 
     @Subscribe
@@ -311,7 +311,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
         } else if (ev.error instanceof ApplicationException) {
             final ApplicationException e = (ApplicationException) ev.error;
             if ("FORCE_UPGRADE".equals(e.getError())) {
-                app.promptUpgrade(s);
+                app.promptUpgrade(getActivity());
             } else if ("NO_MATCH".equals(e.getError())) {
                 app.recordFail();
                 progress = 6;
@@ -324,11 +324,11 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
         } else if (ev.error instanceof IOException) {
             final IOException e = (IOException) ev.error;
             Log.e(TAG, "Pluk failed: " + e.getClass().getSimpleName() + " " + e.getMessage());
-            Toast.makeText(s, R.string.pluk_error_connection, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.pluk_error_connection, Toast.LENGTH_LONG).show();
         } else if (ev.error instanceof PlukException) {
             final PlukException e = (PlukException) ev.error;
             Log.e(TAG, "Pluk failed: " + e.getMessage());
-            Toast.makeText(s, R.string.pluk_error_internal, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.pluk_error_internal, Toast.LENGTH_LONG).show();
         } else {
             Log.e(TAG, "Pluk failed", ev.error);
         }
@@ -352,14 +352,14 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
             } else if (ev.percent < 0) {
                 progress = 0;
                 applyStatus(0, false);
-                PlukApplication.showGenericError(s, ev.percent);
+                PlukApplication.showGenericError(getActivity(), ev.percent);
             }
         }
     }
 
     @Override
     public final void onMotion() {
-        if (m) {
+        if (isResumed()) {
             updatePlukService();
         }
     }
@@ -372,7 +372,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
         if (progress == 1) {
             Log.d(TAG, "Cancelling pluk process on back button press");
 
-            PlukService.stopPlukService(s);
+            PlukService.stopPlukService(getActivity());
 
             progress = 0;
             applyStatus(0, false);
@@ -386,31 +386,31 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void n() {
-        if (l || s.isFinishing()) {
+    public final void onPause() {
+        if (isRemoving() || getActivity().isFinishing()) {
             Log.d(TAG, "Cancelling pluk process on internal navigation");
 
-            PlukService.stopPlukService(s);
+            PlukService.stopPlukService(getActivity());
         }
 
         sonarAnimation.stop();
 
         // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which returns the volume keys
         // to their default stream.
-        s.setVolumeControlStream(Integer.MIN_VALUE);
+        getActivity().setVolumeControlStream(Integer.MIN_VALUE);
 
-        super.n();
+        super.onPause();
     }
 
     @Override
-    public final void c() {
-        super.c();
+    public final void onStop() {
+        super.onStop();
 
         app.getStateStore().unregister(this);
     }
 
     @Override
-    public final void d() {
+    public final void onDestroyView() {
         button = null;
         sonar = null;
         countdown = null;
@@ -425,7 +425,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
             player = null;
         }
 
-        super.d();
+        super.onDestroyView();
     }
 
     // Represents the overall status of the fragment
@@ -502,20 +502,20 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
                 } else if (status2 == 5) {
                     if (!force) {
                         if (matchInstance != null) {
-                            ((PlukHost) s).startMatch("pluk", match, matchInstance, null);
+                            ((PlukHost) getActivity()).startMatch("pluk", match, matchInstance, null);
                         } else {
-                            ((PlukHost) s).startMatch("link", match, null, link);
+                            ((PlukHost) getActivity()).startMatch("link", match, null, link);
                         }
                     }
                 } else if (status2 == 6) {
                     if (!force) {
                         vibrate(R.array.vibrate_pluk_failed);
-                        ((PlukHost) s).showError();
+                        ((PlukHost) getActivity()).showError();
                     }
                 }
             }
 
-            if (!force && ((PlukHost) s).hasConnection()) {
+            if (!force && ((PlukHost) getActivity()).hasConnection()) {
                 updateSonar();
             }
         }
@@ -532,7 +532,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     }
 
     private void vibrate(int resId) {
-        final Vibrator vibrator = (Vibrator) s.getSystemService(Context.VIBRATOR_SERVICE);
+        final Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             // The resource holds ints, but Vibrator takes long[]. Repeat -1 plays the pattern
             // once.

@@ -36,6 +36,9 @@ import net.pridano.android.svc.ContentService;
 import net.pridano.android.svc.EventPushService;
 import net.pridano.android.svc.EventQueueService;
 
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+
 import org.codehaus.jackson.map.JsonMappingException;
 
 /**
@@ -47,7 +50,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	static final String LOG_TAG = PlukApplication.qualify("ui");
 	private static final String JS_TAG = PlukApplication.qualify("js");
 	/**
-	 * Request code for the video player; onActivityResultDone clears busy only for this code.
+	 * Request code for the video player; onActivityResult clears busy only for this code.
 	 */
 	private static final int REQUEST_CODE = 4099;
 	/**
@@ -57,7 +60,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	private static Object NO_RESULT = new Object();
 	private PlukApplication app;
 	private WebView webView;
-	private JsonCodec bridge;
+	private JsonMapper bridge;
 	private TextView titleView;
 	private View shareButton;
 	private String pageId;
@@ -91,16 +94,16 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 		args.putString("rid", rid);
 		args.putString("pid", pid);
 		args.putString("query", query);
-		f.e(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	public final String getRequestId() {
-		return g.getString("rid");
+		return getArguments().getString("rid");
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.response, container, false);
 		titleView = (TextView) v.findViewById(R.id.title);
 		webView = (WebView) v.findViewById(R.id.content);
@@ -117,7 +120,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 		set.setSupportMultipleWindows(false);
 		set.getUserAgentString();
 		webView.setScrollBarStyle(0);
-		webView.setBackgroundColor(h().getColor(R.color.not_loaded));
+		webView.setBackgroundColor(getResources().getColor(R.color.not_loaded));
 		webView.setWebChromeClient(new WebChromeHandler(this));
 		webView.setWebViewClient(new WebNavigationClient(this));
 		webView.setOnTouchListener(new TouchFocusListener());
@@ -129,17 +132,17 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Only the first call builds and loads the page; later calls keep what is loaded.
 		if (page == null) {
-			Bundle args = g;
+			Bundle args = getArguments();
 			String id = args.getString("rid");
-			app = (PlukApplication) s.getApplication();
+			app = (PlukApplication) getActivity().getApplication();
 			bridge = app.getObjectMapper();
-			page = app.getContentManager().getContent(id);
-			titleView.setText(page.getMeta2().screenTitle);
-			shareButton.setVisibility(page.getMeta2().sharing != null ? View.VISIBLE : View.INVISIBLE);
+			page = app.getContentManager().getBundle(id);
+			titleView.setText(page.getItemMeta().screenTitle);
+			shareButton.setVisibility(page.getItemMeta().sharing != null ? View.VISIBLE : View.INVISIBLE);
 			loadPage(args.getString("source"), pageId = args.getString("pid"), args.getString("query"));
 		}
 	}
@@ -152,24 +155,24 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 		}
 
 		try {
-			String template = Util.readFile(page.getIndexFile());
+			String template = WebUtils.readFile(page.getIndexFile());
 
 			// Page context handed to the HTML template
 			PageContext context = new PageContext();
 			context._glue = bridgeToken;
-			Locale locale = app.getConfiguration().locale;
+			Locale locale = app.getConfiguration2().locale;
 			String language = locale.getLanguage();
 			String country = locale.getCountry();
 			// Gives a tag like "en-US", or just "en" when the locale has no country.
 			context._language = country.length() > 0 ? language + "-" + country : language;
 			context.lib = "file:///android_asset/lib/";
-			context.arn = app.getArnDir().toURI() + "/";
-			context.cdn = app.getCdnDir().toURI() + "/";
+			context.arn = app.getApiHost().toURI() + "/";
+			context.cdn = app.getCdnHost().toURI() + "/";
 			context.platform = "android";
-			context.platformVersion = app.getPlatformVersion();
-			context.version = app.getVersion();
-			context.variant = app.getVariant();
-			Configuration configuration = app.getConfiguration();
+			context.platformVersion = app.getRelease();
+			context.version = app.getVersionName();
+			context.variant = app.getDensitySuffix();
+			Configuration configuration = app.getConfiguration2();
 			context.mcc = configuration.mcc;
 			context.mnc = configuration.mnc;
 			context.features = new PageFeatures();
@@ -182,7 +185,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 			user.name = preferences.getString("name", null);
 			user.email = preferences.getString("email", null);
 			user.mobile = preferences.getString("mobile", null);
-			List<String> pageIds = page.getPageIds();
+			List<String> pageIds = page.getPluks();
 			context.count = pageIds.size();
 			// opid is null when the page has no page ids.
 			context.opid = !pageIds.isEmpty() ? pageIds.get(0) : null;
@@ -193,9 +196,9 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 			// A missing storage value becomes the literal text null in the template.
 			context.storage = storage == null ? "null" : storage;
 
-			String html = PageTemplate.fill(template, app.getTemplateSettings(), context, app.getObjectMapper());
+			String html = HtmlTemplater.injectHeaders(template, app.loadApiDocs(), context, app.getObjectMapper());
 			webView.loadDataWithBaseURL(base, html, "text/html", "UTF-8", base);
-			// Drops earlier history so goBackIfPossible stays within this load.
+			// Drops earlier history so onBackPressed stays within this load.
 			webView.clearHistory();
 		} catch (IOException ioe) {
 			// A read failure is only logged; the WebView keeps its previous content.
@@ -208,7 +211,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	 * null.
 	 */
 	public final void reloadWithQuery(String query) {
-		Bundle args = g;
+		Bundle args = getArguments();
 		args.remove("pid");
 		args.putString("source", "return");
 		args.putString("query", query);
@@ -216,10 +219,10 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	}
 
 	@Override
-	public final void m() {
-		super.m();
-		((ShareCallbackListener) s).onResult(null, false);
-		app.getShareHelper().track("response", page.getId(), pageId);
+	public final void onResume() {
+		super.onResume();
+		((ShareCallbackListener) getActivity()).onResult(null, false);
+		app.getShareHelper().update("response", page.getId(), pageId);
 		app.getStateStore().register(this);
 	}
 
@@ -227,8 +230,8 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	 * Builds the payload "[[" + id + "," + json + "]]", e.g. [[7,true]]. Callback id 0 and
 	 * NO_RESULT are rejected.
 	 */
-	private String encodeResult(int callbackId, Object result) {
-		Checks.checkArgument(callbackId != 0 && result != NO_RESULT);
+	private String encodeResult(int callbackId, Object result) throws JsonMappingException {
+		Preconditions.checkArgument(callbackId != 0 && result != NO_RESULT);
 		return "[[" + callbackId + ',' + bridge.toJson(result) + "]]";
 	}
 
@@ -247,11 +250,11 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 			// Set inside try so finally clears it even when a handler throws.
 			buffering = true;
 			if ("store".equals(name)) {
-				ContentService.startStoreData(s, page.getId(), callArgs);
+				ContentService.startStoreData(getActivity(), page.getId(), callArgs);
 				result = true;
 			} else if ("checkUrlSupported".equals(name)) {
-				PackageManager pm = s.getPackageManager();
-				result = pm.resolveActivity(Util.viewIntent(callArgs), PackageManager.MATCH_DEFAULT_ONLY) != null;
+				PackageManager pm = getActivity().getPackageManager();
+				result = pm.resolveActivity(WebUtils.viewIntent(callArgs), PackageManager.MATCH_DEFAULT_ONLY) != null;
 			} else if ("openUrl".equals(name)) {
 				result = openExternalUrl(callArgs);
 			} else if ("alert".equals(name)) {
@@ -260,12 +263,12 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 				if (!busy) {
 					AlertOptions options = bridge.fromJson(callArgs, AlertOptions.class);
 					JsDialogClickListener listener = new JsDialogClickListener(this, callbackId);
-					AlertDialog.Builder builder = new AlertDialog.Builder(s).setTitle(options.title)
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(options.title)
 							.setMessage(options.message)
 							.setCancelable(options.cancelable)
-							.setPositiveButton(Checks.orDefault(options.confirm, b(R.string.alert_confirm)), listener);
+							.setPositiveButton(MoreObjects.firstNonNull(options.confirm, getString(R.string.alert_confirm)), listener);
 					if (options.cancelable) {
-						builder.setNegativeButton(Checks.orDefault(options.cancel, b(R.string.alert_cancel)), listener);
+						builder.setNegativeButton(MoreObjects.firstNonNull(options.cancel, getString(R.string.alert_cancel)), listener);
 					}
 					if (options.type != null) {
 						if ("info".equalsIgnoreCase(options.type)) {
@@ -274,7 +277,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 							builder.setIcon(android.R.drawable.ic_dialog_alert);
 						}
 					}
-					// Kept so n() can cancel it and clear busy.
+					// Kept so onPause() can cancel it and clear busy.
 					dialog = builder.show();
 					busy = true;
 					result = NO_RESULT;
@@ -291,12 +294,12 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 					if (callArgs == null || callArgs.length() == 0) {
 						result = null;
 					} else {
-						Intent intent = VideoPlayerActivity.createIntent(s, callArgs, page.getId(), pageId);
-						if (s == null) {
+						Intent intent = VideoPlayerActivity.createIntent(getActivity(), callArgs, page.getId(), pageId);
+						if (getActivity() == null) {
 							throw new IllegalStateException("Fragment " + this + " not attached to Activity");
 						}
-						s.a(this, intent, REQUEST_CODE);
-						// Stays busy until onActivityResultDone sees REQUEST_CODE.
+						getActivity().startActivityFromFragment(this, intent, REQUEST_CODE);
+						// Stays busy until onActivityResult sees REQUEST_CODE.
 						busy = true;
 						result = true;
 					}
@@ -306,7 +309,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 					ShareOptions options = bridge.fromJson(callArgs, ShareOptions.class);
 					if (options.image == null) {
 						// Without an image, the page's qualified item id is used.
-						options.image = PlukApplication.qualifyItemId(page.getId());
+						options.image = PlukApplication.toCdnKey(page.getId());
 					}
 					startShare(options, callbackId);
 					result = NO_RESULT;
@@ -319,9 +322,9 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 				// With a callback id, the event is pushed and the answer comes via
 				// onCallbackResult. Without one, it is only queued and true returns at once.
 				if (callbackId != 0) {
-					int requestId = Util.nextId();
+					int requestId = WebUtils.nextId();
 					callbackIds.put(requestId, callbackId);
-					EventPushService.launchPushSync(s, requestId, page.getId(), pageId, options.target, options.data);
+					EventPushService.launchPushSync(getActivity(), requestId, page.getId(), pageId, options.target, options.data);
 					result = NO_RESULT;
 				} else {
 					EventQueueService.submitEvent(app, page.getId(), pageId, options.target, options.data);
@@ -349,7 +352,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 
 	protected final void sendResultToJs(int callbackId, Object result) {
 		// Must not run inside handleBridgeCall; answers there go out as the prompt's return value.
-		Checks.checkState(!buffering, "nativeToJs buffering not supported");
+		Preconditions.checkState(!buffering, "nativeToJs buffering not supported");
 		// Callback id 0 means the page wants no answer.
 		if (callbackId != 0) {
 			try {
@@ -371,13 +374,13 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	 * True only for a URL under the page's content directory; a null URL or no page gives false.
 	 */
 	protected final boolean isBridgeOrigin(String url) {
-		return url != null && page != null && url.startsWith(Util.toFileUrl(page.getContentDir()));
+		return url != null && page != null && url.startsWith(WebUtils.toFileUrl(page.getContentDir()));
 	}
 
 	protected final boolean openExternalUrl(String url) {
 		boolean result;
 		try {
-			s.startActivity(Util.viewIntent(url));
+			getActivity().startActivity(WebUtils.viewIntent(url));
 			// API URLs are opened but not recorded as events.
 			if (!PlukApplication.isApiUrl(url)) {
 				EventQueueService.submitEvent(app, page.getId(), pageId, url, null);
@@ -396,10 +399,10 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	 */
 	protected final void startShare(SharingInfo sharingInfo, int callbackId) {
 		shareCallbackId = callbackId;
-		shareRequestId = Util.nextId();
+		shareRequestId = WebUtils.nextId();
 		busy = true;
 		EventQueueService.submitEvent(app, page.getId(), pageId, "urn:pluk:share-initiated:fb", null);
-		((ShareCallbackListener) s).showShare(sharingInfo, shareRequestId);
+		((ShareCallbackListener) getActivity()).showShare(sharingInfo, shareRequestId);
 	}
 
 	@Subscribe
@@ -417,7 +420,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	}
 
 	@Override
-	public final void onActivityResultDone(int requestCode) {
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE) {
 			busy = false;
 		}
@@ -433,7 +436,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	}
 
 	@Override
-	public final boolean goBackIfPossible() {
+	public final boolean onBackPressed() {
 		if (webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
@@ -442,7 +445,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	}
 
 	@Override
-	public final void n() {
+	public final void onPause() {
 		app.getStateStore().unregister(this);
 		// Cancels an open alert and frees busy so later calls can proceed.
 		if (dialog != null) {
@@ -450,14 +453,14 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 			dialog = null;
 			busy = false;
 		}
-		super.n();
+		super.onPause();
 	}
 
 	@Override
-	public final void d() {
-		// Views are dropped; goBackIfPossible checks webView for null.
+	public final void onDestroyView() {
+		// Views are dropped; onBackPressed checks webView for null.
 		webView = null;
 		titleView = null;
-		super.d();
+		super.onDestroyView();
 	}
 }

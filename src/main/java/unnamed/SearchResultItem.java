@@ -27,6 +27,6 @@ public final class SearchResultItem extends CacheEntry {
 
     @Override
     public final String getUrl() {
-        return SearchTask.getApplication(this.task).getImageUrl(this.item.id);
+        return SearchTask.applicationOf(this.task).getImageUrl(this.item.id);
     }
 }

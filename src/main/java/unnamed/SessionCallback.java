@@ -2,11 +2,13 @@ package unnamed;
 
 import android.util.Log;
 
+import com.google.common.util.concurrent.FutureCallback;
+
 import java.util.concurrent.CancellationException;
 
 import net.pridano.android.svc.PlukService;
 
-public final class SessionCallback implements ResultCallback {
+public final class SessionCallback implements FutureCallback<Object> {
 
     private PlukService service;
 
@@ -15,7 +17,7 @@ public final class SessionCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(Object result) {
+    public final void onSuccess(Object result) {
         MatchedData data = (MatchedData) result;
         // Results are published only while pluking; in any other state they are dropped.
         if (PlukService.getStateOf(this.service) == ServiceState.PLUKING) {
@@ -29,7 +31,7 @@ public final class SessionCallback implements ResultCallback {
             }
 
             StateStore stateStore = PlukService.getApp(this.service).getStateStore();
-            stateStore.publish(data);
+            stateStore.post(data);
         }
 
         this.service.stopWorker();
@@ -41,7 +43,7 @@ public final class SessionCallback implements ResultCallback {
         // cancellations.
         if (PlukService.getStateOf(this.service) == ServiceState.PLUKING) {
             StateStore stateStore = PlukService.getApp(this.service).getStateStore();
-            stateStore.publish(new SessionFailure(throwable));
+            stateStore.post(new FailureEvent(throwable));
         } else if (!(throwable instanceof CancellationException)) {
             Log.w(PlukService.getLogTag(), "Ignoring PlukSession failure while " + PlukService.getStateOf(this.service), throwable);
         }

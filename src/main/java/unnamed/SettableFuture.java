@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.common.util.concurrent.AbstractFuture;
+
 import javax.annotation.Nullable;
 
 public final class SettableFuture<V> extends AbstractFuture<V> {

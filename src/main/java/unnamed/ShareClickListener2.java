@@ -12,6 +12,6 @@ final class ShareClickListener2 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Shares the page's own sharing info; callback id 0 sends no JS answer.
-		owner.startShare(owner.page.getMeta2().sharing, 0);
+		owner.startShare(owner.page.getItemMeta().sharing, 0);
 	}
 }

@@ -2,12 +2,13 @@ package unnamed;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import net.pridano.android.PlukApplication;
 import net.pridano.android.R;
 
-public final class ShareDialogFragment extends BaseDialogFragment {
+public final class ShareDialogFragment extends DialogFragment {
    public static ShareDialogFragment newInstance(PlukApplication app, SharingInfo item, int refId) {
       Bundle args = new Bundle(2);
       // refId travels in the arguments so ShareResultListener can report it back.
@@ -22,14 +23,14 @@ public final class ShareDialogFragment extends BaseDialogFragment {
       fb.putString("actions", app.getResources().getString(R.string.share_facebook_actions));
       args.putBundle("fb", fb);
       ShareDialogFragment dialog = new ShareDialogFragment();
-      dialog.e(args);
+      dialog.setArguments(args);
       return dialog;
    }
 
-   public final Dialog onCreateDialog() {
-      FragmentActivity activity = this.s;
+   public final Dialog onCreateDialog(Bundle savedInstanceState) {
+      FragmentActivity activity = this.getActivity();
       PlukApplication app = (PlukApplication)activity.getApplication();
-      Dialog dialog = app.getFacebookHelper().createDialog(activity, "feed", this.g.getBundle("fb"), new ShareResultListener(this, activity, app));
+      Dialog dialog = app.getFacebookHelper().createDialog(activity, "feed", this.getArguments().getBundle("fb"), new ShareResultListener(this, activity, app));
       // Hides the keyboard whenever the dialog is dismissed.
       dialog.setOnDismissListener(new DialogDismissListener(dialog));
       return dialog;

@@ -20,6 +20,6 @@ final class ShareResultListener extends FacebookCallback {
     * false.
     */
    protected final void onResult(Bundle result) {
-      this.app.getStateStore().publish(new ShareResultEvent(this.owner.g().getInt("refId"), result != null && result.getString("post_id") != null));
+      this.app.getStateStore().post(new ShareResultEvent(this.owner.getArguments().getInt("refId"), result != null && result.getString("post_id") != null));
    }
 }

@@ -12,11 +12,11 @@ final class TaskRunner implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			if (task.a(task.compute())) {
+			if (task.set(task.compute())) {
 				return;
 			}
 		} catch (Exception e) {
-			if (task.a(e)) {
+			if (task.setException(e)) {
 				return;
 			}
 		}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.otto.Bus;
+
 public interface ThreadEnforcer {
    /**
     * MAIN rejects calls from any thread other than the main looper's.
@@ -11,5 +13,5 @@ public interface ThreadEnforcer {
       return new MainThreadEnforcer();
    }
 
-   void enforce(BusEvent bus);
+   void enforce(Bus bus);
 }

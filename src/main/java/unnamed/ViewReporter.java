@@ -18,7 +18,7 @@ public final class ViewReporter {
      * key.
      */
     public final void report(int mediaId, int time, int duration) {
-        EventHub bus = ContentService.getEventBus(this.service);
+        StateStore bus = ContentService.getEventBus(this.service);
         AccountEvent event = new AccountEvent(this.key, mediaId, time, duration);
         bus.post(event);
     }

@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
+import com.google.common.base.Charsets;
+import com.google.common.io.CharStreams;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -122,9 +125,9 @@ public final class WebUtils {
 	 */
 	public static String readStream(InputStream in) throws IOException {
 		try {
-			InputStreamReader reader = new InputStreamReader(in, br.a);
+			InputStreamReader reader = new InputStreamReader(in, Charsets.UTF_8);
 			StringBuilder result = new StringBuilder();
-			a.a(reader, result);
+			CharStreams.copy(reader, result);
 			return result.toString();
 		} finally {
 			in.close();

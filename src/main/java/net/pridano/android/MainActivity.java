@@ -7,18 +7,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import com.google.common.base.Preconditions;
+
 import unnamed.ActivityFacebookListener;
-import unnamed.Assertions;
 import unnamed.BackPressListener;
 import unnamed.DocumentFragment;
 import unnamed.DocumentHost;
-import unnamed.FacebookHelper;
-import unnamed.FragmentChange;
-import unnamed.FragmentStack;
 import unnamed.FragmentUtils;
 import unnamed.MoreFragment;
 import unnamed.MyPluksFragment;
@@ -31,6 +31,7 @@ import unnamed.ShareCallbackListener;
 import unnamed.ShareDialogFragment;
 import unnamed.ShareHelper;
 import unnamed.SharingInfo;
+import unnamed.SocialClient;
 import unnamed.WebUtils;
 import unnamed.WindowFocusEvent;
 
@@ -103,8 +104,16 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 		        activeButton.setSelected(true);
 		    }
             sboscVisible = savedState.getBoolean("sbosc", false);
+        } else {
+            app.setPendingUri(intent.getData());
         }
 	}
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        app.setPendingUri(intent.getData());
+    }
 
     @Override
     protected void onSaveInstanceState(Bundle savedState) {
@@ -159,8 +168,9 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 			pendingOnResume = null;
 		}
 
-		// Show the Pluk tab when no review prompt was shown and no button is active
-		if (!app.promptReview(this) && activeButton == null) {
+		// A pending deep link is handled first. Otherwise show the Pluk tab when no review prompt
+		// was shown and no button is active
+		if (!app.handleNavigation(this) && !app.promptReview(this) && activeButton == null) {
 			selectTab(R.id.pluk_action, null);
 		}
 
@@ -246,7 +256,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 
 	@Override
 	public void showError() {
-		Fragment fragment = SearchFragment.dismissProgress();
+		Fragment fragment = SearchFragment.forNoMatch();
 		showFragment(fragment, true);
 	}
 
@@ -270,10 +280,10 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 
     @Override
     public void showShare(SharingInfo sharingInfo, int jobCode) {
-        Assertions.check(sharingInfo != null);
-        Assertions.check(sharingInfo.link != null);
-        Assertions.check(sharingInfo.image != null);
-        FacebookHelper facebook = app.getFacebookHelper();
+        Preconditions.checkArgument(sharingInfo != null);
+        Preconditions.checkArgument(sharingInfo.link != null);
+        Preconditions.checkArgument(sharingInfo.image != null);
+        SocialClient facebook = app.getFacebookHelper();
 
         long now = System.currentTimeMillis();
         long access = facebook.getExpirationTime();
@@ -291,7 +301,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
     private void postFeedItem(SharingInfo sharingInfo, int jobCode) {
         ShareDialogFragment
                 .newInstance(app, sharingInfo, jobCode)
-                .show(mFragments, "fb-feed");
+                .show(getSupportFragmentManager(), "fb-feed");
     }
 
 	// ========================================================================
@@ -300,7 +310,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 	public void onBackPressed() {
 		boolean taken = false;
 		// Every listener is notified, even after one has taken the event
-		for (BackPressListener child : FragmentUtils.findAll(mFragments, BackPressListener.class)) {
+		for (BackPressListener child : FragmentUtils.findAll(getSupportFragmentManager(), BackPressListener.class)) {
 			// The call stays on the left so it still runs after an earlier listener took the
 			// event.
 			taken = child.onBackPressed() || taken;
@@ -324,8 +334,8 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
             } else {
                 // Tapping the active tab pops one back stack entry, unless sboscVisible is set.
                 if (!sboscVisible) {
-                    if (mFragments.getBackStackCount() > 0) {
-                        mFragments.popBackStack();
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             }
@@ -352,22 +362,22 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
     // ========================================================================
 
     private void showFragment(Fragment fragment, boolean putOnStack) {
-        FragmentStack fm = mFragments;
+        FragmentManager fm = getSupportFragmentManager();
         // Flushes queued transactions so this change and the back stack clearing see the current
         // stack.
-        fm.executePending();
+        fm.executePendingTransactions();
 
-        FragmentChange ft = fm.beginChange();
-        ft.setDefaults();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE);
         if (putOnStack) {
-            ft.addToBackStack();
-            ft.setStackTransition();
+            ft.addToBackStack(null);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         } else {
             // Non-stacked fragments start a fresh stack, so back does not return to the previous
             // tab.
             FragmentUtils.clearBackStack(fm);
         }
-        ft.replace(fragment);
+        ft.replace(R.id.container, fragment);
         ft.commit();
     }
 
@@ -378,7 +388,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
                 fragment = PlukFragment.newInstanceFromUri(deepLink);
                 break;
             case R.id.mypluks_action:
-                fragment = MyPluksFragment.dismissProgress();
+                fragment = MyPluksFragment.newInstance();
                 break;
             case R.id.search_action:
                 fragment = SearchFragment.fromUri(deepLink);
@@ -405,7 +415,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 
     public void handleReturn(String requestId, Uri deepLink) {
         ResponseFragment fragment = FragmentUtils
-                .find(mFragments, ResponseFragment.class);
+                .find(getSupportFragmentManager(), ResponseFragment.class);
         // requestId must not be null. A visible response for the same request is reloaded in
         // place; otherwise the Pluk tab is reset and a new match is pushed.
         if (fragment != null && requestId.equals(fragment.getRequestId())) {

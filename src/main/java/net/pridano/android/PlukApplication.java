@@ -36,6 +36,8 @@ import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 import unnamed.BitmapCache;
 import unnamed.FinishOnClickListener;
@@ -70,9 +72,7 @@ import unnamed.ClientContext;
 import unnamed.ShareHelper;
 import unnamed.LegacyHttpClient;
 import unnamed.StateStore;
-import unnamed.JsonFeature;
 import unnamed.JsonMapper;
-import unnamed.JsonInclusion;
 
 public final class PlukApplication
     extends Application
@@ -288,7 +288,7 @@ public final class PlukApplication
         prefs.edit().putInt("stats.fails", fails).commit();
     }
 
-    public void promptReview(Activity activity) {
+    public boolean promptReview(Activity activity) {
         final int MIN_MYPLUKS = 3, MIN_COUNT = 3;
         final double MIN_RATE = 0.80;
 
@@ -340,9 +340,11 @@ public final class PlukApplication
                         .setNegativeButton(R.string.prompt_review_cancel, listener)
                         .setOnCancelListener(listener)
                         .show();
+                    return true;
                 }
             }
         }
+        return false;
     }
 
     public void promptUpgrade(Activity activity) {
@@ -615,8 +617,8 @@ public final class PlukApplication
         if (mapper == null) {
             // Unknown JSON properties cause a failure, and null fields are left out of output.
             objectMapper = mapper = new JsonMapper();
-            mapper.applyFeature(JsonFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-            mapper.setInclusion(JsonInclusion.NON_NULL);
+            mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, true);
+            mapper.setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
         }
         return mapper;
     }
@@ -636,8 +638,11 @@ public final class PlukApplication
 
     // --- Test build bits
 
-    private static HttpHost apiHost = new HttpHost("arn.vendor.example");
-    private static HttpHost cdnHost = new HttpHost("cdn.vendor.example");
+    // The hosts come from a setting, so a run can point them at a server on this machine.
+    private static HttpHost apiHost = new HttpHost(System.getProperty("net.pridano.api.host", "arn.vendor.example"),
+            Integer.getInteger("net.pridano.api.port", -1));
+    private static HttpHost cdnHost = new HttpHost(System.getProperty("net.pridano.cdn.host", "cdn.vendor.example"),
+            Integer.getInteger("net.pridano.cdn.port", -1));
     static {
         new HttpHost("cdn-bucket.vendor.example");
         new HttpHost("arn.test.vendor.example");
@@ -659,6 +664,14 @@ public final class PlukApplication
 
     public static boolean isTestBuild() {
         return false;
+    }
+
+    /** Release builds prepare the connection for a content download here; this build needs nothing. */
+    public static void prepareDownload() {
+    }
+
+    /** Release builds prepare each CDN request here; this build needs nothing. */
+    public static void prepareRequest() {
     }
 
     // --- Activity support bits

@@ -27,18 +27,20 @@ import net.pridano.arn.rest.ApplicationException;
 import unnamed.DocumentLinkSpan;
 import unnamed.RegisterButtonListener;
 import unnamed.RegisterRequest;
-import unnamed.ResultCallback;
+import unnamed.ResultCallback2;
 import unnamed.SubmitOnEditorAction;
 import unnamed.TextFilters;
 import unnamed.TextTransform;
 import unnamed.WebUtils;
+import net.pridano.android.util.BackgroundThreadTask;
+import unnamed.UserId;
 
 /**
  * Registration screen. It finishes with RESULT_OK once the server accepts the details. A running
  * registration outlives a configuration change by being stashed in the application between onPause
  * and onResume.
  */
-public class RegisterActivity extends Activity implements DialogInterface.OnCancelListener, ResultCallback {
+public class RegisterActivity extends Activity implements DialogInterface.OnCancelListener, ResultCallback2<Object> {
 
     private static final String tag = PlukApplication.qualify("reg");
 
@@ -49,7 +51,7 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
     private View submitButton;
     private ProgressDialog progressDialog;
 
-    private RegisterActivity$RegistrationTask registrationTask;
+    private RegistrationTask registrationTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,7 +188,7 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
 
         // Picks up a task stashed by onPause during recreation, re-shows progress and reattaches,
         // so the result is delivered to this instance.
-        registrationTask = application.unstash(RegisterActivity$RegistrationTask.class);
+        registrationTask = application.unstash(RegistrationTask.class);
         if (registrationTask != null) {
             showProgress();
             registrationTask.attach(this);
@@ -203,7 +205,7 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
                 registrationTask.cancel();
             } else {
                 registrationTask.detach();
-                application.stash(RegisterActivity$RegistrationTask.class, registrationTask);
+                application.stash(RegistrationTask.class, registrationTask);
             }
             // Cleared either way, so a late result from this task is ignored by onResult.
             registrationTask = null;
@@ -232,7 +234,7 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
 
         RegisterRequest request = new RegisterRequest();
         request.client = application.getAppAgent();
-        request.location = application.getAnalytics().getLocation();
+        request.location = application.getAnalytics().toLocationInfo();
         request.name = nameInput.getText().toString();
         request.phone = mobileInput.getText().toString();
         request.email = emailInput.getText().toString();
@@ -245,14 +247,14 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
         edit.putString("email", request.email);
         edit.commit();
 
-        registrationTask = (RegisterActivity$RegistrationTask) new RegisterActivity$RegistrationTask(this,
+        registrationTask = (RegistrationTask) new RegistrationTask(this,
                 application, request).startTask();
         showProgress();
     }
 
     @Override
     public final void onResult(Object result) {
-        RegisterActivity$RegistrationTask task = (RegisterActivity$RegistrationTask) result;
+        RegistrationTask task = (RegistrationTask) result;
         // Results from a task this instance no longer tracks are dropped.
         if (registrationTask != task)
             return;
@@ -321,4 +323,42 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
         }
     }
 
+    /**
+     * Background call that registers the user. On success it stores the returned UID together with the
+     * submitted details.
+     */
+    public static final class RegistrationTask extends BackgroundThreadTask {
+
+        private final PlukApplication application;
+        private final RegisterRequest request;
+
+        public RegistrationTask(ResultCallback2<? super RegistrationTask> alertHost,
+                PlukApplication application, RegisterRequest request) {
+            super(alertHost);
+            this.application = application;
+            this.request = request;
+            request.client = application.getAppAgent();
+        }
+
+        @Override
+        public final Void compute() throws Exception {
+            UserId result = (UserId) application.getPlukChannel().execute(request);
+
+            // If the task was cancelled, nothing is stored, even though the server call has already
+            // completed.
+            if (!isCancelled()) {
+                application.getPreferences().edit()
+                        .putString("uid", result.uid)
+                        .putString("name", request.name)
+                        .putString("mobile", request.phone)
+                        .putString("email", request.email)
+                        .commit();
+
+                Log.i(tag, "Registered user, UID=" + result.uid);
+            }
+            // Only success or failure matters. onResult calls getResult to receive any exception.
+            return null;
+        }
+
+    }
 }

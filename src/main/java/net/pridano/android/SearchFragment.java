@@ -23,19 +23,28 @@ import net.pridano.arn.rest.ApplicationException;
 import unnamed.AccountEvent;
 import unnamed.BaseListFragment;
 import unnamed.BusRegistrant;
+import unnamed.CacheEntry;
 import unnamed.CachedContent;
 import unnamed.PlukActivityHost;
-import unnamed.ResultCallback;
+import unnamed.ResultCallback2;
 import unnamed.SearchClickListener;
 import unnamed.SearchEditorActionListener;
 import unnamed.WebUtils;
+import java.util.ArrayList;
+import java.util.Collections;
+import net.pridano.android.svc.ContentManager;
+import net.pridano.android.util.BackgroundThreadTask;
+import unnamed.ContentItem;
+import unnamed.SearchRequest;
+import unnamed.SearchResponse;
+import unnamed.SearchResultItem;
 
 /**
  * Search screen. A running search survives recreation by being stashed in the application, as on
  * the registration screen.
  */
 public final class SearchFragment extends BaseListFragment implements BusRegistrant, TextWatcher,
-        ResultCallback {
+        ResultCallback2<Object> {
 
     private static final String tag = PlukApplication.qualify("ui");
 
@@ -47,7 +56,7 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
     private TextView emptyView;
     private View hintView;
 
-    private SearchFragment$SearchTask searchTask;
+    private SearchTask searchTask;
 
     /**
      * True when the text has changed since the last search started, or after a connection error,
@@ -57,7 +66,7 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
 
     @Override
     protected final PlukActivityHost getActivityHost() {
-        return (PlukActivityHost) activity;
+        return (PlukActivityHost) getActivity();
     }
 
     /** Creates a search fragment for the query of an external URI. */
@@ -89,11 +98,11 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
     }
 
     private boolean isNoMatch() {
-        return arguments.getBoolean("nomatch", false);
+        return getArguments().getBoolean("nomatch", false);
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.search, container, false);
 
         if (isNoMatch()) {
@@ -124,19 +133,19 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
     public final void onResume() {
         super.onResume();
 
-        ((PlukActivityHost) activity).onResult(Integer.valueOf(R.id.search_action), isNoMatch());
+        ((PlukActivityHost) getActivity()).onResult(Integer.valueOf(R.id.search_action), isNoMatch());
 
         if (state != null) {
             hintView.setVisibility(View.GONE);
         }
 
-        searchTask = app.unstash(SearchFragment$SearchTask.class);
+        searchTask = app.unstash(SearchTask.class);
         if (searchTask != null) {
             progressBar.setVisibility(View.VISIBLE);
             searchTask.attach(this);
         }
 
-        Bundle args = this.arguments;
+        Bundle args = getArguments();
         String query = args.getString("query");
         if (query != null) {
             // Removed after first use so the external query runs once, not on every resume. It is
@@ -148,13 +157,13 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
                 startSearch();
             }
         }
-        app.getShareHelper().trackEvent((isNoMatch() ? "failedpluk" : "search"), null, null);
+        app.getShareHelper().update((isNoMatch() ? "failedpluk" : "search"), null, null);
     }
 
     @Override
     @Subscribe
-    public final void onEvent(AccountEvent event) {
-        super.onEvent(event);
+    public final void onPlukProgress(AccountEvent event) {
+        super.onPlukProgress(event);
     }
 
     @Override
@@ -162,11 +171,11 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
         if (searchTask != null) {
             // A search is cancelled only when the fragment or activity is going away. Otherwise it
             // is handed over through the application.
-            if (removing || activity.isFinishing()) {
+            if (isRemoving() || getActivity().isFinishing()) {
                 searchTask.cancel();
             } else {
                 searchTask.detach();
-                app.stash(SearchFragment$SearchTask.class, searchTask);
+                app.stash(SearchTask.class, searchTask);
             }
             searchTask = null;
         }
@@ -210,32 +219,32 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
     @Override
     @SuppressWarnings("unchecked")
     public final void onResult(Object result) {
-        SearchFragment$SearchTask task = (SearchFragment$SearchTask) result;
+        SearchTask task = (SearchTask) result;
         if (searchTask != task)
             return;
 
         try {
             // getResult rethrows the failure of the background search.
-            List<CachedContent> items = (List<CachedContent>) task.getResult();
+            List<CacheEntry> items = (List<CacheEntry>) task.getResult();
 
-            showResults(items, 1, task.getQuery());
+            setItems(items, 1, task.getQuery());
 
             // The keyboard is hidden only if the user has not typed since this search started.
             if (items.isEmpty()) {
                 emptyView.setText(R.string.search_no_results);
             } else if (!searchPending) {
-                WebUtils.hideKeyboard(activity);
+                WebUtils.hideKeyboard(getActivity());
             }
         } catch (ApplicationException e) {
             if ("FORCE_UPGRADE".equals(e.getError())) {
-                app.promptUpgrade(activity);
+                app.promptUpgrade(getActivity());
             } else {
                 Log.e(tag, "Unknown error " + e);
             }
         } catch (IOException e) {
             // Re-marked as pending so the same query can be retried after a connection failure.
             searchPending = true;
-            Toast.makeText(activity, R.string.search_error_connection, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.search_error_connection, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             // Any other failure is rethrown on the UI thread.
             throw new IllegalStateException(e);
@@ -267,7 +276,7 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
             hintView.setVisibility(View.GONE);
 
             Log.i(tag, "Searching for '" + query + "'");
-            searchTask = (SearchFragment$SearchTask) new SearchFragment$SearchTask(this, app, query).startTask();
+            searchTask = (SearchTask) new SearchTask(this, app, query).startTask();
             progressBar.setVisibility(View.VISIBLE);
             searchPending = false;
         }
@@ -278,4 +287,67 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
         return "search";
     }
 
+    /**
+     * Runs a search query and returns, in server order, the locally cached bundle for each hit where
+     * one exists.
+     */
+    public static final class SearchTask extends BackgroundThreadTask {
+
+        private final PlukApplication application;
+        private final SearchRequest request;
+        private final String query;
+
+        /** Gives access to the application the given task runs in. */
+        public static PlukApplication applicationOf(SearchTask task) {
+            return task.application;
+        }
+
+        public SearchTask(ResultCallback2<? super SearchTask> alertHost,
+                PlukApplication application, String query) {
+            super(alertHost);
+            // The request is built on the creating thread, so uid and location are captured when the
+            // task is created.
+            SearchRequest request = new SearchRequest();
+            request.client = application.getAppAgent();
+            request.uid = application.getUid();
+            request.location = application.getAnalytics().toLocationInfo();
+            request.query = query;
+
+            this.application = application;
+            this.request = request;
+            this.query = query;
+        }
+
+        @Override
+        public final List<CacheEntry> compute() throws Exception {
+            SearchResponse response = (SearchResponse) application.getCommentChannel().execute(request);
+
+            List<CacheEntry> result;
+            // A null or empty result list yields the shared immutable empty list, which callers must
+            // not modify.
+            if (response.results != null && !response.results.isEmpty()) {
+                ContentManager cm = application.getContentManager();
+                result = new ArrayList<CacheEntry>(response.results.size());
+
+                for (ContentItem content : response.results) {
+                    // Prefers the cached bundle. Otherwise it wraps the server entry, so the result
+                    // always has exactly one item per hit.
+                    CachedContent item = cm.getBundle(content.id);
+                    if (item != null) {
+                        result.add(item);
+                    } else {
+                        result.add(new SearchResultItem(this, content));
+                    }
+                }
+            } else {
+                result = Collections.emptyList();
+            }
+            return result;
+        }
+
+        public final String getQuery() {
+            return query;
+        }
+
+    }
 }

@@ -23,9 +23,9 @@ public class StyledTextView extends TextView {
     }
 
     private void applyCustomFont(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrs.StyledTextView);
+        TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrs.ATTRS);
         try {
-            // Index 0 of ThemeAttrs.StyledTextView holds the asset path of the font.
+            // Index 0 of ThemeAttrs.ATTRS holds the asset path of the font.
             String fontName = a.getString(0);
             // The font is skipped in edit mode, so the layout editor shows the default typeface.
             if (fontName != null && !isInEditMode()) {

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import unnamed.TextFilters;
 import unnamed.TextTransform;
+import android.os.Parcel;
+import unnamed.SavedStateCreator;
 
 /** {@link android.widget.EditText} subclass that can validate and report its input and optionally
  *  provide a place holder. */
@@ -200,7 +202,7 @@ public class ValidatingEditText extends EditText {
         // Custom state is written only when an error is showing. Otherwise the plain EditText
         // state is saved.
         if (errorText != null) {
-            ValidatingEditText$SavedState newState = new ValidatingEditText$SavedState(super.onSaveInstanceState());
+            SavedState newState = new SavedState(super.onSaveInstanceState());
             newState.errorText = errorText;
             newState.errorIconRes = errorIconRes;
 
@@ -211,10 +213,10 @@ public class ValidatingEditText extends EditText {
 
     @Override
     public void onRestoreInstanceState(Parcelable state) {
-        if (!(state instanceof ValidatingEditText$SavedState)) {
+        if (!(state instanceof SavedState)) {
             super.onRestoreInstanceState(state);
         } else {
-            ValidatingEditText$SavedState savedState = (ValidatingEditText$SavedState) state;
+            SavedState savedState = (SavedState) state;
             super.onRestoreInstanceState(savedState.getSuperState());
 
             CharSequence errorText = savedState.errorText;
@@ -231,4 +233,58 @@ public class ValidatingEditText extends EditText {
         }
     }
 
+    /** Saved state of a {@link ValidatingEditText}. */
+    public static class SavedState extends View.BaseSavedState {
+
+        /**
+         * Creates instances through the public parcel constructor.
+         */
+        public static final Parcelable.Creator<SavedState> CREATOR = new SavedStateCreator();
+
+        // Fields of the saved state object
+
+        private String extraText;
+        private boolean extraFlag;
+        int errorIconRes;
+        CharSequence errorText;
+
+        /** Entry point for the parcel creator. */
+        public SavedState(Parcel in, byte unused) {
+            // Delegates to the parcel-reading constructor; the byte argument is ignored.
+            this(in);
+        }
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
+
+        /**
+         * The read order must match writeToParcel exactly: super state, error text, icon resource,
+         * extra text, extra flag.
+         */
+        private SavedState(Parcel in) {
+
+            super(in);
+
+            this.errorText = TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(in);
+            this.errorIconRes = in.readInt();
+
+            // extraText and extraFlag are always written and read, which keeps the parcel layout
+            // aligned.
+            this.extraText = in.readString();
+            this.extraFlag = in.readInt() != 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+
+            TextUtils.writeToParcel(errorText, dest, flags);
+            dest.writeInt(errorIconRes);
+
+            dest.writeString(extraText);
+            dest.writeInt(extraFlag ? 1 : 0);
+        }
+
+    }
 }

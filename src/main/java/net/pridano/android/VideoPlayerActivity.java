@@ -110,7 +110,7 @@ public class VideoPlayerActivity extends Activity implements
 
             // Only the onPause path (finalFinish false) triggers the share helper.
             if (!finalFinish)
-                app.getShareHelper().share(null, null, null);
+                app.getShareHelper().update(null, null, null);
         }
 
         super.finish();

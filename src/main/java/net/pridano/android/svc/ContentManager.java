@@ -30,7 +30,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
-import unnamed.Checks;
+import com.google.common.base.Preconditions;
+
 import unnamed.ItemMeta;
 import unnamed.SharingInfo;
 import unnamed.CacheTimes;
@@ -40,7 +41,7 @@ import unnamed.ViewReporter;
 import unnamed.WebUtils;
 import unnamed.InstanceData;
 import unnamed.TrackRequest;
-import unnamed.JsonFileStore;
+import unnamed.JsonMapper;
 
 /**
  * Keeps content bundles under the app-private "content" directory, one subdirectory per id, each
@@ -127,8 +128,8 @@ public final class ContentManager {
      * tracking are never given together. Type 1 sends the value as a query, type 2 as a link.
      */
     public final void fetchBundle(String id, InstanceData pluk, int trackingType, String trackingValue, ViewReporter reporter) {
-        Checks.require((trackingType <= 0) == (trackingValue == null));
-        Checks.require(pluk == null || trackingValue == null);
+        Preconditions.checkArgument((trackingType <= 0) == (trackingValue == null));
+        Preconditions.checkArgument(pluk == null || trackingValue == null);
 
         final File bundleDir = new File(contentDir, id);
         CachedContent bundle;
@@ -162,7 +163,7 @@ public final class ContentManager {
                 TrackRequest req = new TrackRequest();
                 req.client = app.getAppAgent();
                 req.uid = app.getUid();
-                req.location = app.getAnalytics().getLocation();
+                req.location = app.getAnalytics().toLocationInfo();
                 req.id = id;
 
                 switch (trackingType) {
@@ -172,7 +173,7 @@ public final class ContentManager {
                 }
 
                 try {
-                    pluk = (InstanceData) app.getSearchChannel().request(req);
+                    pluk = (InstanceData) app.getSearchChannel().execute(req);
                 } catch (ApplicationException e) {
                     throw new IOException("Tracking failed: " + e.getError());
                 } catch (InterruptedException e) {
@@ -181,7 +182,7 @@ public final class ContentManager {
             }
 
             final byte[] buffer = new byte[4096];
-            final JsonFileStore om = app.getObjectMapper();
+            final JsonMapper om = app.getObjectMapper();
 
             Log.d(logTag, "Ensuring content bundle '" + id + "' is current");
 

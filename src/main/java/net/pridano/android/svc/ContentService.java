@@ -113,7 +113,7 @@ public final class ContentService extends IntentService {
         if ("net.pridano.android.LOAD_LOCAL".equals(action)) {
             List<? extends CachedContent> content =
                     contentManager.getBundles();
-            eventBus.publish(
+            eventBus.post(
                     new ContentList(content));
         } else if ("net.pridano.android.DOWNLOAD_RESPONSE".equals(action)) {
             final String id = extras.getString("response");

@@ -99,7 +99,7 @@ public class EventPushService extends Service {
         // Every started task is counted, and its completion task is told whether it was the
         // master.
         this.pendingCount++;
-        task.execute(new StopServiceTask(this, master), MainThreadExecutor.getInstance());
+        task.addListener(new StopServiceTask(this, master), MainThreadExecutor.getInstance());
     }
     
     @Override

@@ -139,4 +139,17 @@ public class PlukService extends Service {
     public IBinder onBind(Intent intent) {
         return null;
     }
+
+    /**
+     * Checked failure carrying a message and, optionally, the underlying cause.
+     */
+    @SuppressWarnings("serial")
+    public static final class PlukException extends Exception {
+        public PlukException(String detail) {
+            super(detail);
+        }
+        public PlukException(String detail, Throwable root) {
+            super(detail, root);
+        }
+    }
 }

@@ -20,7 +20,7 @@ extends Attachable<ResultCallback2<? super B>, B> {
         return c;
     }
     
-    public abstract O compute();
+    public abstract O compute() throws Exception;
     
     // In a dedicated thread so that it can be interrupted
     private final Thread thread;
