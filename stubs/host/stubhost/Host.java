@@ -1,0 +1,406 @@
+// Stand-in for the Android device and system that host the app: Robolectric plus the parts of the
+// system it only records (started activities and services, window focus, microphone, media info).
+package stubhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.pridano.android.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * Carries out what the app asks of the system the way Android would: started activities are
+ * launched (results go back to the caller), started services are created and handed their intents,
+ * stopped ones destroyed. The microphone plays a tone and the main looper's clock runs along.
+ */
+public final class Host {
+    /** The tone the microphone hears, in Hz; 0 is silence. */
+    public static volatile int toneHz = 440;
+
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static final Map<ActivityController<?>, Intent> requests = new HashMap<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<Intent> external = new ArrayList<>();
+    private static Application owner;
+    private static int startId;
+
+    private Host() {
+    }
+
+    public static StubServer server() {
+        return HostRunner.server();
+    }
+
+    /** Forgets what an earlier test's app left and installs the host's answers. */
+    public static void reset() {
+        stack.clear();
+        requests.clear();
+        services.clear();
+        external.clear();
+        owner = RuntimeEnvironment.getApplication();
+        toneHz = 440;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int length, boolean blocking) {
+                for (int i = 0; i < length; i++, sample++) {
+                    data[offset + i] = (short) (toneHz == 0 ? 0
+                            : 8000 * Math.sin(2 * Math.PI * toneHz * sample / 44100.0));
+                }
+                pause(20);
+                return length;
+            }
+        });
+    }
+
+    private static void ensureReset() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            reset();
+        }
+    }
+
+    /** Launches the app from the home screen, or through a VIEW intent when uri is given. */
+    public static MainActivity start(Uri uri) {
+        reset();
+        Intent intent = uri == null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, uri);
+        intent.setClass(owner, MainActivity.class);
+        MainActivity activity = (MainActivity) launch(intent, null);
+        run(300);
+        return activity;
+    }
+
+    /** The activity the user sees. */
+    public static Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** External intents the app started (market, links), oldest first. */
+    public static List<Intent> external() {
+        return external;
+    }
+
+    /** Runs the app for a while: the host's work, the main looper and background threads. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the app until the condition holds or the time is up; answers the condition. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    private static void step() {
+        ensureReset();
+        carryOut();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        pause(5);
+    }
+
+    private static void carryOut() {
+        ShadowApplication app = shadowOf(owner);
+        Intent intent;
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<?> controller = services.remove(classOf(intent));
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        while ((intent = app.getNextStartedService()) != null) {
+            startService(intent);
+        }
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            ServiceController<?> controller = services.get(cls);
+            if (!(controller.get() instanceof IntentService) && shadowOf(controller.get()).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+            }
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = app.getNextStartedActivityForResult()) != null) {
+            app.getNextStartedActivity();
+            if (owner.getPackageName().equals(started.intent.getComponent() != null
+                    ? started.intent.getComponent().getPackageName() : null)) {
+                launch(started.intent, started.requestCode >= 0 ? started.intent : null);
+            } else {
+                external.add(started.intent);
+                System.out.println("[host] external intent: " + started.intent);
+            }
+        }
+        if (!stack.isEmpty() && top().isFinishing()) {
+            finishTop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        Class<? extends Service> cls = (Class<? extends Service>) classOf(intent);
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            ComponentName component = intent.getComponent();
+            return Class.forName(component.getClassName(), false, Host.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity launch(Intent intent, Intent request) {
+        if (!stack.isEmpty()) {
+            ActivityController<?> below = stack.get(stack.size() - 1);
+            below.windowFocusChanged(false).pause().stop();
+        }
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) classOf(intent), intent).setup();
+        stack.add(controller);
+        if (request != null) {
+            requests.put(controller, request);
+        }
+        if (controller.get().isFinishing()) {
+            finishTop();
+        } else if (shadowOf(owner).peekNextStartedActivityForResult() == null) {
+            // An activity that starts another at once never gets the window focus
+            controller.windowFocusChanged(true);
+        }
+        return controller.get();
+    }
+
+    private static void finishTop() {
+        ActivityController<?> controller = stack.remove(stack.size() - 1);
+        Activity finished = controller.get();
+        controller.windowFocusChanged(false).pause().stop().destroy();
+        Intent request = requests.remove(controller);
+        if (!stack.isEmpty()) {
+            ActivityController<?> below = stack.get(stack.size() - 1);
+            if (request != null) {
+                ShadowActivity shadow = shadowOf(finished);
+                shadowOf(below.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            below.restart().resume();
+            if (shadowOf(owner).peekNextStartedActivityForResult() == null) {
+                below.windowFocusChanged(true);
+            }
+        }
+    }
+
+    /** The back key on what the user sees: a shown dialog, else the top activity. */
+    public static void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+        run(100);
+    }
+
+    /** Finds a view by id name on the dialog shown, else on the top activity. */
+    public static View find(String idName) {
+        int id = owner.getResources().getIdentifier(idName, "id", owner.getPackageName());
+        if (id == 0) {
+            id = owner.getResources().getIdentifier(idName, "id", "android");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        return view != null ? view : top().findViewById(id);
+    }
+
+    /** Clicks a view by id name, or a shown view by its text. */
+    public static void click(String idOrText) {
+        View view = idOrText.matches("[a-z_]+") ? find(idOrText) : null;
+        if (view == null) {
+            view = findText(root(), idOrText);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("Nothing to click: " + idOrText);
+        }
+        view.performClick();
+        run(100);
+    }
+
+    private static View findText(View view, String text) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types into a field: it takes focus, gets the text and loses focus again as a user leaves it. */
+    public static void type(String idName, String text) {
+        TextView field = (TextView) find(idName);
+        field.requestFocus();
+        field.setText(text);
+        field.clearFocus();
+        run(50);
+    }
+
+    private static View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    /** What the screen shows: the activity, its shown texts and buttons, a dialog and the last toast. */
+    public static String describe() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = top();
+        out.append("screen: ").append(activity == null ? "(none)" : activity.getClass().getSimpleName()).append('\n');
+        if (activity != null) {
+            describe(activity.getWindow().getDecorView(), out);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog:\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            out.append("last toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = view.getId() > 0 ? idName(view.getId()) : null;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            out.append("  ").append(view.getClass().getSimpleName());
+            if (id != null) {
+                out.append(" #").append(id);
+            }
+            if (view.isSelected()) {
+                out.append(" [selected]");
+            }
+            if (text.getError() != null) {
+                out.append(" [error: ").append(text.getError()).append(']');
+            }
+            out.append(": ").append(text.getText()).append('\n');
+        } else if (view instanceof ImageView && id != null) {
+            out.append("  ImageView #").append(id).append('\n');
+        } else if (view.getClass().getSimpleName().equals("WebView")) {
+            out.append("  WebView #").append(id).append(": ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl())
+                    .append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String idName(int id) {
+        try {
+            return owner.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Draws what the screen shows, the dialog over the activity, into a PNG file. */
+    public static void screenshot(File file) throws IOException {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x80000000);
+            canvas.save();
+            canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
