@@ -56,6 +56,7 @@ import stubserver.StubServer;
 public final class Host {
     /** The tone the microphone hears, in Hz; 0 is silence. */
     public static volatile int toneHz = 440;
+    private static long sample;
 
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final Map<ActivityController<?>, Intent> requests = new HashMap<>();
@@ -80,14 +81,13 @@ public final class Host {
         owner = RuntimeEnvironment.getApplication();
         toneHz = 440;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        // Robolectric asks for a source on every read: the phase is kept in Host, the pitch follows the rate
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
-
             @Override
             public int readInShortArray(short[] data, int offset, int length, boolean blocking) {
                 for (int i = 0; i < length; i++, sample++) {
                     data[offset + i] = (short) (toneHz == 0 ? 0
-                            : 8000 * Math.sin(2 * Math.PI * toneHz * sample / 44100.0));
+                            : 8000 * Math.sin(2 * Math.PI * toneHz * sample / (double) record.getSampleRate()));
                 }
                 pause(20);
                 return length;
