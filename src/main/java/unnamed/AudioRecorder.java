@@ -162,7 +162,7 @@ public final class AudioRecorder extends ThreadedTask {
                         throw new InterruptedException();
                     }
 
-                    int requestedRead = Math.min(this.chunkSize - length, this.readSize);
+                    int requestedRead = Math.min(count - length, this.readSize);
                     int read = this.audioRecord.read(chunk.data, length, requestedRead);
                     if (read <= 0) {
                         throw new PlukService.PlukException("Error reading from AudioRecord: " + read);
