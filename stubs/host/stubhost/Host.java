@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -28,9 +29,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import net.pridano.android.MainActivity;
@@ -56,7 +59,7 @@ import stubserver.StubServer;
 public final class Host {
     /** The tone the microphone hears, in Hz; 0 is silence. */
     public static volatile int toneHz = 440;
-    private static long sample;
+    private static final Map<AudioRecord, long[]> phases = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final Map<ActivityController<?>, Intent> requests = new HashMap<>();
@@ -81,13 +84,14 @@ public final class Host {
         owner = RuntimeEnvironment.getApplication();
         toneHz = 440;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        // Robolectric asks for a source on every read: the phase is kept in Host, the pitch follows the rate
+        // Robolectric asks for a source on every read: each record's phase is kept here, the pitch follows its rate
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int length, boolean blocking) {
-                for (int i = 0; i < length; i++, sample++) {
+                long[] sample = phases.computeIfAbsent(record, r -> new long[1]);
+                for (int i = 0; i < length; i++, sample[0]++) {
                     data[offset + i] = (short) (toneHz == 0 ? 0
-                            : 8000 * Math.sin(2 * Math.PI * toneHz * sample / (double) record.getSampleRate()));
+                            : 8000 * Math.sin(2 * Math.PI * toneHz * sample[0] / (double) record.getSampleRate()));
                 }
                 pause(20);
                 return length;
