@@ -16,6 +16,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -111,6 +113,18 @@ public final class Host {
         MainActivity activity = (MainActivity) launch(intent, null);
         run(300);
         return activity;
+    }
+
+    /** Opens a link while the app runs: the VIEW intent goes to the MainActivity on top (singleTop), else starts one. */
+    public static void open(Uri uri) {
+        ensureReset();
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).setClass(owner, MainActivity.class);
+        if (top() instanceof MainActivity) {
+            stack.get(stack.size() - 1).pause().newIntent(intent).resume();
+        } else {
+            launch(intent, null);
+        }
+        run(300);
     }
 
     /** The activity the user sees. */
@@ -236,6 +250,12 @@ public final class Host {
                 ShadowActivity shadow = shadowOf(finished);
                 shadowOf(below.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
             }
+            if (below.get().isFinishing()) {
+                // Android does not bring back an activity that finished on the result: it is destroyed
+                stack.remove(stack.size() - 1);
+                below.destroy();
+                return;
+            }
             below.restart().resume();
             if (shadowOf(owner).peekNextStartedActivityForResult() == null) {
                 below.windowFocusChanged(true);
@@ -265,17 +285,46 @@ public final class Host {
         return view != null ? view : top().findViewById(id);
     }
 
-    /** Clicks a view by id name, or a shown view by its text. */
+    /** Clicks a view by id name, or a shown view or link by its text. */
     public static void click(String idOrText) {
         View view = idOrText.matches("[a-z_]+") ? find(idOrText) : null;
         if (view == null) {
             view = findText(root(), idOrText);
+        }
+        if (view == null && clickLink(root(), idOrText)) {
+            run(100);
+            return;
         }
         if (view == null) {
             throw new IllegalArgumentException("Nothing to click: " + idOrText);
         }
         view.performClick();
         run(100);
+    }
+
+    /** Clicks the link (a ClickableSpan) with that text in a shown TextView. */
+    private static boolean clickLink(View view, String text) {
+        if (view == null || !view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)))) {
+                    span.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (clickLink(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static View findText(View view, String text) {
@@ -376,6 +425,9 @@ public final class Host {
 
     /** Draws what the screen shows, the dialog over the activity, into a PNG file. */
     public static void screenshot(File file) throws IOException {
+        if (top() == null) {
+            return;
+        }
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

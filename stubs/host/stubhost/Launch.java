@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
  * screen shows and writes a screenshot.
  *
  * Properties: launch.uid (a stored uid, as after a registration), launch.uri (a VIEW intent's data),
- * launch.steps (';'-separated: type:id=text, click:id-or-text, back, wait:ms, tone:Hz, print, shot:file),
+ * launch.steps (';'-separated: type:id=text, click:id-or-text, open:uri, back, wait:ms, tone:Hz, print, shot:file),
  * launch.shot (default target/screen.png).
  */
 @RunWith(HostRunner.class)
@@ -55,6 +55,9 @@ public final class Launch {
                 break;
             case "click":
                 Host.click(arg);
+                break;
+            case "open":
+                Host.open(Uri.parse(arg));
                 break;
             case "back":
                 Host.back();
