@@ -81,6 +81,10 @@ public final class Host {
     public static void reset() {
         stack.clear();
         requests.clear();
+        // Services still running stop as Android would stop them, so nothing of theirs outlives the app
+        for (ServiceController<?> controller : services.values()) {
+            controller.destroy();
+        }
         services.clear();
         external.clear();
         owner = RuntimeEnvironment.getApplication();

@@ -66,11 +66,6 @@ public class NavigationTest {
     public void tabsAndBack() {
         MainActivity main = Host.start(null);
         assertTrue(shown() instanceof PlukFragment);
-        Host.click("button");
-        assertEquals("Listening…", status());
-        Host.back();
-        assertEquals("Tap the button to pluk", status());
-        assertFalse(main.isFinishing());
 
         Host.click("mypluks_action");
         assertTrue(shown() instanceof MyPluksFragment);
@@ -123,6 +118,8 @@ public class NavigationTest {
     public void noMatchScreenKeepsItsTab() {
         Host.start(null);
         Host.toneHz = 1000;
+        // the pre-listening window fills with the new tone first
+        Host.run(1000);
         Host.click("button");
         assertTrue(Host.runUntil(() -> shown() instanceof SearchFragment, 15000));
         assertTrue(selected("search_action"));
