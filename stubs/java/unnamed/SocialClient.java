@@ -16,9 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class SocialClient {
-    private static final long TOKEN_LIFETIME_MS = 2 * 60 * 60 * 1000L;
-
     private final String appId;
+    private long tokenLifetime = 2 * 60 * 60 * 1000L;
     private final Random random = new SecureRandom();
     private String token;
     private long expirationTime;
@@ -39,14 +38,21 @@ public class SocialClient {
     }
 
     /**
+     * How long the tokens that login grants from now on stay valid, in ms (the service's setting).
+     */
+    public void setTokenLifetime(long millis) {
+        tokenLifetime = millis;
+    }
+
+    /**
      * Grants a new token at once, so no activity is started.
      */
     public void login(Activity activity, String[] permissions, FacebookListener listener) {
         token = new BigInteger(160, random).toString(36);
-        expirationTime = System.currentTimeMillis() + TOKEN_LIFETIME_MS;
+        expirationTime = System.currentTimeMillis() + tokenLifetime;
         Bundle values = new Bundle();
         values.putString("access_token", token);
-        values.putString("expires_in", String.valueOf(TOKEN_LIFETIME_MS / 1000));
+        values.putString("expires_in", String.valueOf(tokenLifetime / 1000));
         listener.onComplete(values);
     }
 
