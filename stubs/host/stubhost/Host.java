@@ -230,7 +230,7 @@ public final class Host {
     private static Activity launch(Intent intent, Intent request) {
         if (!stack.isEmpty()) {
             ActivityController<?> below = stack.get(stack.size() - 1);
-            below.windowFocusChanged(false).pause().stop();
+            below.pause().windowFocusChanged(false).stop();
         }
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) classOf(intent), intent).setup();
@@ -250,7 +250,7 @@ public final class Host {
     private static void finishTop() {
         ActivityController<?> controller = stack.remove(stack.size() - 1);
         Activity finished = controller.get();
-        controller.windowFocusChanged(false).pause().stop().destroy();
+        controller.pause().windowFocusChanged(false).stop().destroy();
         Intent request = requests.remove(controller);
         if (!stack.isEmpty()) {
             ActivityController<?> below = stack.get(stack.size() - 1);
@@ -439,6 +439,8 @@ public final class Host {
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        // Nothing draws frames here, so views still leaving with an animation would stay: they are gone
+        clearLeaving(decor);
         canvas.drawColor(Color.BLACK);
         decor.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -453,6 +455,16 @@ public final class Host {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void clearLeaving(View view) {
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            group.clearDisappearingChildren();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                clearLeaving(group.getChildAt(i));
+            }
         }
     }
 
