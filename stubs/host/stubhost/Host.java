@@ -21,6 +21,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 
@@ -293,12 +295,9 @@ public final class Host {
         return view != null ? view : top().findViewById(id);
     }
 
-    /** Clicks a view by id name, or a shown view or link by its text. */
+    /** Clicks a view by id name, or a shown view or link by its text; in a list, the text's row. */
     public static void click(String idOrText) {
-        View view = idOrText.matches("[a-z_]+") ? find(idOrText) : null;
-        if (view == null) {
-            view = findText(root(), idOrText);
-        }
+        View view = target(idOrText);
         if (view == null && clickLink(root(), idOrText)) {
             run(100);
             return;
@@ -306,8 +305,41 @@ public final class Host {
         if (view == null) {
             throw new IllegalArgumentException("Nothing to click: " + idOrText);
         }
-        view.performClick();
+        View row = rowOf(view);
+        if (row != null) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         run(100);
+    }
+
+    /** Long-presses a view by id name or text as click finds it (a list row opens its context menu). */
+    public static void longClick(String idOrText) {
+        View view = target(idOrText);
+        if (view == null) {
+            throw new IllegalArgumentException("Nothing to click: " + idOrText);
+        }
+        View row = rowOf(view);
+        (row != null ? row : view).performLongClick();
+        run(100);
+    }
+
+    /** A view by id name, or a shown view by its text; null when there is none. */
+    private static View target(String idOrText) {
+        View view = idOrText.matches("[a-z_]+") ? find(idOrText) : null;
+        return view != null ? view : findText(root(), idOrText);
+    }
+
+    /** The list row a view that takes no clicks of its own sits in, or null. */
+    private static View rowOf(View view) {
+        View row = view;
+        while (!row.isClickable() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        return !row.isClickable() && row.getParent() instanceof AdapterView ? row : null;
     }
 
     /** Clicks the link (a ClickableSpan) with that text in a shown TextView. */
@@ -412,8 +444,9 @@ public final class Host {
         } else if (view instanceof ImageView && id != null) {
             out.append("  ImageView #").append(id).append('\n');
         } else if (view.getClass().getSimpleName().equals("WebView")) {
-            out.append("  WebView #").append(id).append(": ").append(shadowOf((android.webkit.WebView) view).getLastLoadedUrl())
-                    .append('\n');
+            ShadowWebView web = shadowOf((android.webkit.WebView) view);
+            out.append("  WebView #").append(id).append(": ").append(web.getLastLoadedUrl() != null ? web.getLastLoadedUrl()
+                    : web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().baseUrl : null).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
  * screen shows and writes a screenshot.
  *
  * Properties: launch.uid (a stored uid, as after a registration), launch.uri (a VIEW intent's data),
- * launch.steps (';'-separated: type:id=text, click:id-or-text, open:uri, back, wait:ms, tone:Hz, print, shot:file),
+ * launch.steps (';'-separated: type:id=text, click:id-or-text, longclick:id-or-text, open:uri,
+ * recreate (a configuration change), back, wait:ms, tone:Hz, print, shot:file),
  * launch.shot (default target/screen.png).
  */
 @RunWith(HostRunner.class)
@@ -58,6 +59,13 @@ public final class Launch {
                 break;
             case "open":
                 Host.open(Uri.parse(arg));
+                break;
+            case "longclick":
+                Host.longClick(arg);
+                break;
+            case "recreate":
+                Host.top().recreate();
+                Host.run(300);
                 break;
             case "back":
                 Host.back();

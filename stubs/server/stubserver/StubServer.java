@@ -80,6 +80,7 @@ public final class StubServer {
     private int windowMs = 1000;
     private int sampleMs = 1500;
     private int listenMs = 20000;
+    private boolean unavailable;
     private final Set<String> ids = new HashSet<String>();
     private final Map<String, Map<String, String>> users = new LinkedHashMap<String, Map<String, String>>();
     private final Map<String, List<Map<String, Object>>> events = new HashMap<String, List<Map<String, Object>>>();
@@ -119,6 +120,11 @@ public final class StubServer {
         this.windowMs = windowMs;
         this.sampleMs = sampleMs;
         this.listenMs = listenMs;
+    }
+
+    /** While set, the servers are down for maintenance: every request answers 503. */
+    public synchronized void setUnavailable(boolean unavailable) {
+        this.unavailable = unavailable;
     }
 
     public synchronized Map<String, Map<String, String>> getUsers() {
@@ -177,6 +183,10 @@ public final class StubServer {
     }
 
     private Reply dispatch(HttpExchange exchange, String method, String path) throws IOException {
+        synchronized (this) {
+            if (unavailable)
+                return text(503, "Service unavailable");
+        }
         if ("POST".equals(method)) {
             byte[] body = readAll(exchange.getRequestBody());
             if (path.startsWith(UPLOAD))
