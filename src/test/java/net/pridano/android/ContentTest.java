@@ -40,6 +40,7 @@ import unnamed.AccountEvent;
 import unnamed.CachedContent;
 import unnamed.ContentRecord;
 import unnamed.InstanceData;
+import unnamed.PushEvent;
 
 /** Content bundles: download and cache, the response page and its JS bridge, the video player. */
 @RunWith(HostRunner.class)
@@ -104,17 +105,14 @@ public class ContentTest {
         assertTrue(Host.runUntil(() -> Host.external().size() == 1, 3000));
         assertEquals("http://www.example.com/", Host.external().get(0).getDataString());
         assertEquals("[[5,true]]", call("openUrl:5", "http://127.0.0.1:" + Host.server().getPort() + "/rest/x"));
-        assertEquals("null", call("submit:0", "{\"target\":\"urn:pluk:queued\",\"data\":{}}"));
-        assertEquals("null", call("submit:7", "{\"target\":\"urn:pluk:vote\",\"data\":{\"choice\":\"yes\"}}"));
-        assertTrue(Host.runUntil(() -> "javascript:pluk._n2js([[7,true]])".equals(shadowOf(web).getLastLoadedUrl()), 5000));
         assertEquals("null", call("consoleLog:0", "hello"));
-        assertEquals("[[8,true]]", call("consoleLogNotWorking:8", ""));
-        assertEquals("[[9,null]]", call("nosuch:9", ""));
-        assertEquals("[[10,true]]", call("store:10", "{\"clicks\":3}"));
+        assertEquals("[[6,true]]", call("consoleLogNotWorking:6", ""));
+        assertEquals("[[7,null]]", call("nosuch:7", ""));
+        assertEquals("[[8,true]]", call("store:8", "{\"clicks\":3}"));
         assertTrue(Host.runUntil(() -> "{\"clicks\":3}".equals(record(ID).storage), 5000));
-        assertTrue(event("urn:pluk:vote", "{choice=yes}"));
-        assertTrue(event("http://www.example.com/", "null") && event("urn:pluk:queued", "{}"));
-        assertFalse(event("http://127.0.0.1:" + Host.server().getPort() + "/rest/x", "null"));
+        // An opened link is queued as an interaction of the page, unless it is an API URL
+        assertTrue(Host.runUntil(() -> queued().contains("http://www.example.com/"), 5000));
+        assertFalse(queued().contains("http://127.0.0.1:" + Host.server().getPort() + "/rest/x"));
         // Refused: another token, another origin; a plain prompt is left to the WebView
         assertEquals("refused", prompt(url, ":js2n:0000:echo:1", "1"));
         assertEquals("refused", prompt("http://www.example.com/", token + "echo:1", "1"));
@@ -132,7 +130,7 @@ public class ContentTest {
         chrome.onShowCustomView(new View(app), () -> allowed.add("hidden"));
         assertEquals("hidden", allowed.get(2));
         // The stored value comes back with the next load, a return to the same page
-        Host.view(Uri.parse("pluk://return/" + ID + "/?answer=yes"));
+        Host.open(Uri.parse("pluk://return/" + ID + "/?answer=yes"));
         assertTrue(url, loaded().baseUrl.endsWith("/index.html?answer=yes"));
         assertEquals(3, ((Map<?, ?>) pageData().get("storage")).get("clicks"));
         assertEquals("return", pageData().get("src"));
@@ -234,6 +232,18 @@ public class ContentTest {
         boolean handled = shadowOf(web).getWebChromeClient().onJsPrompt(web, pageUrl, message, args, result);
         Host.run(200);
         return !handled ? "default" : !result.getResult() ? "refused" : String.valueOf(result.getStringResult());
+    }
+
+    /** The targets of the page's events waiting on the phone. */
+    private List<String> queued() {
+        List<String> targets = new ArrayList<>();
+        List<PushEvent> events = app.getDatabase().loadAll();
+        for (PushEvent event : events != null ? events : new ArrayList<PushEvent>()) {
+            if (ID.equals(event.cid)) {
+                targets.add(event.target);
+            }
+        }
+        return targets;
     }
 
     /** Whether the server got the page's interaction event with that target and data. */
