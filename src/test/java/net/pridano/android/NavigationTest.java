@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -149,7 +150,8 @@ public class NavigationTest {
         assertEquals("Tap the button to pluk", status());
         Host.click("more_action");
         Host.open(Uri.parse("pluk://home?pluk=1"));
-        assertEquals("Listening…", status());
+        // recording: the button gives way to the sonar
+        assertEquals(View.INVISIBLE, Host.find("button").getVisibility());
         Host.back();
 
         Host.open(Uri.parse("pluk://pluk/" + ITEM + "/?from=web"));
