@@ -392,6 +392,8 @@ public final class StubServer {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> map = (Map<String, Object>) event;
                         stored.add(map);
+                        System.out.println("[stub] event of " + uid + ": " + map.get("type") + " "
+                                + (map.get("screen") != null ? map.get("screen") : map.get("cid") + " " + map.get("target")));
                     }
                 }
             }
