@@ -116,23 +116,6 @@ public class NavigationTest {
     }
 
     @Test
-    public void noMatchScreenKeepsItsTab() {
-        Host.start(null);
-        Host.toneHz = 1000;
-        // the pre-listening window fills with the new tone first
-        Host.run(1000);
-        Host.click("button");
-        assertTrue(Host.runUntil(() -> shown() instanceof SearchFragment, 15000));
-        assertTrue(selected("search_action"));
-        assertEquals(1, fragments().getBackStackEntryCount());
-        Host.click("search_action");
-        assertTrue(shown() instanceof SearchFragment);
-        Host.back();
-        assertTrue(shown() instanceof PlukFragment);
-        assertTrue(selected("pluk_action"));
-    }
-
-    @Test
     public void deepLinks() {
         Host.start(Uri.parse("pluk://search?q=news"));
         assertTrue(Host.runUntil(() -> Host.describe().contains("Evening News"), 5000));

@@ -92,8 +92,13 @@ public class PlukTest {
         assertEquals("Nothing heard", ((TextView) Host.find("title")).getText().toString());
         assertArrayEquals(pattern(R.array.vibrate_pluk_failed), vibrated());
         assertEquals(1, app.getPreferences().getInt("stats.fails", 0));
+        // the no-match screen marks Search, and tapping Search there pops nothing
+        assertTrue(Host.find("search_action").isSelected());
+        Host.click("search_action");
+        assertTrue(shown() instanceof SearchFragment);
         Host.back();
         assertReady();
+        assertTrue(Host.find("pluk_action").isSelected());
     }
 
     @Test
