@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,6 +41,9 @@ import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import net.pridano.android.MainActivity;
+import net.pridano.android.PlukApplication;
+
+import org.apache.http.HttpHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,6 +115,18 @@ public final class Host {
         if (owner != RuntimeEnvironment.getApplication()) {
             reset();
         }
+    }
+
+    /**
+     * Points the app's api host at another port of this machine (the app reads its host once, when it
+     * loads); answers the host it had, to be put back with apiHost(old).
+     */
+    public static HttpHost apiHost(HttpHost host) throws ReflectiveOperationException {
+        Field field = PlukApplication.class.getDeclaredField("apiHost");
+        field.setAccessible(true);
+        HttpHost old = (HttpHost) field.get(null);
+        field.set(null, host);
+        return old;
     }
 
     /** Launches the app from the home screen, or through a VIEW intent when uri is given. */

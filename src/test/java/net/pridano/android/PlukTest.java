@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
@@ -103,15 +102,12 @@ public class PlukTest {
 
     @Test
     public void unreachableServerToastsAndReturnsToReady() throws Exception {
-        Field api = PlukApplication.class.getDeclaredField("apiHost");
-        api.setAccessible(true);
-        Object host = api.get(null);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, loopback)) {
             port = closed.getLocalPort();
         }
-        api.set(null, new HttpHost(loopback.getHostAddress(), port));
+        HttpHost host = Host.apiHost(new HttpHost(loopback.getHostAddress(), port));
         try {
             start(880);
             Host.click("button");
@@ -120,7 +116,7 @@ public class PlukTest {
             Host.run(100);
             assertReady();
         } finally {
-            api.set(null, host);
+            Host.apiHost(host);
         }
     }
 

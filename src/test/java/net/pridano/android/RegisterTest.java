@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Map;
 
@@ -163,27 +162,24 @@ public class RegisterTest {
         check("mobile", "+442079460000", null);
         check("email", EMAIL, null);
 
-        Field api = PlukApplication.class.getDeclaredField("apiHost");
-        api.setAccessible(true);
-        Object server = api.get(null);
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        HttpHost server = Host.apiHost(new HttpHost("127.0.0.1", closed));
         try (ServerSocket silent = new ServerSocket(0)) {
-            int closed;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                closed = socket.getLocalPort();
-            }
-            api.set(null, new HttpHost("127.0.0.1", closed));
             Host.click("submit");
             assertTrue(Host.runUntil(() -> ShadowToast.getLatestToast() != null, 5000));
             assertEquals("Registration failed. Please check your connection.", ShadowToast.getTextOfLatestToast());
 
             // A server that never answers: cancelling the progress ends the registration
-            api.set(null, new HttpHost("127.0.0.1", silent.getLocalPort()));
+            Host.apiHost(new HttpHost("127.0.0.1", silent.getLocalPort()));
             Host.click("submit");
             assertTrue(dialogShown());
             Host.back();
             assertTrue(Host.runUntil(() -> Host.top() == null, 2000));
         } finally {
-            api.set(null, server);
+            Host.apiHost(server);
         }
         Host.run(200);
         assertNull(uid());
