@@ -10,14 +10,18 @@ public final class ChainedTransform implements TextTransform {
     public ChainedTransform(TextTransform... transforms) {
         // First pass counts entries after flattening, e.g. (a, chain(b, c)) gives 3.
         int count = 0;
+        boolean flat = true;
         for (TextTransform transform : transforms) {
             if (transform instanceof ChainedTransform) {
                 count += ((ChainedTransform) transform).transforms.length;
+                flat = false;
             } else if (transform != null) {
                 count++;
+            } else {
+                flat = false;
             }
         }
-        if (count != transforms.length) {
+        if (!flat) {
             TextTransform[] ts = new TextTransform[count];
             int index = 0;
             for (TextTransform transform2 : transforms) {

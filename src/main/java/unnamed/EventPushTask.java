@@ -133,9 +133,10 @@ public final class EventPushTask extends ThreadedTask {
             }
 
             // All events have been pushed. Stop if not requested to do a batch
-            // push.
-            if (!this.batch) {
-                // Single mode sends once and never changes the store.
+            // push, or if the server did not answer.
+            if (!this.batch || ack == null) {
+                // Single mode sends once and never changes the store; unanswered events stay
+                // stored for a later push.
                 break;
             }
 

@@ -152,6 +152,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
         b.putInt("status", status2);
         b.putString("match", match);
         b.putString("matchInstance", matchInstance);
+        b.putString("link", link);
     }
 
     @Override
@@ -161,6 +162,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
         if (savedInstanceState != null) {
             match = savedInstanceState.getString("match");
             matchInstance = savedInstanceState.getString("matchInstance");
+            link = savedInstanceState.getString("link");
             progress = savedInstanceState.getInt("progress", progress);
             // force=true redraws the views without repeating the vibration, sound, navigation or
             // error dialog.

@@ -134,17 +134,17 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Only the first call builds and loads the page; later calls keep what is loaded.
+		// Only the first call looks up the bundle; each new view gets its title and the page loaded.
+		Bundle args = getArguments();
 		if (page == null) {
-			Bundle args = getArguments();
 			String id = args.getString("rid");
 			app = (PlukApplication) getActivity().getApplication();
 			bridge = app.getObjectMapper();
 			page = app.getContentManager().getBundle(id);
-			titleView.setText(page.getItemMeta().screenTitle);
-			shareButton.setVisibility(page.getItemMeta().sharing != null ? View.VISIBLE : View.INVISIBLE);
-			loadPage(args.getString("source"), pageId = args.getString("pid"), args.getString("query"));
 		}
+		titleView.setText(page.getItemMeta().screenTitle);
+		shareButton.setVisibility(page.getItemMeta().sharing != null ? View.VISIBLE : View.INVISIBLE);
+		loadPage(args.getString("source"), pageId = args.getString("pid"), args.getString("query"));
 	}
 
 	private void loadPage(String source, String pid, String query) {
@@ -215,7 +215,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 		args.remove("pid");
 		args.putString("source", "return");
 		args.putString("query", query);
-		loadPage("return", null, query);
+		loadPage("return", pageId = null, query);
 	}
 
 	@Override

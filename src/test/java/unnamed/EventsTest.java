@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.pridano.android.MainActivity;
 import net.pridano.android.PlukApplication;
@@ -123,7 +125,7 @@ public class EventsTest {
     }
 
     @Test
-    public void failedPushKeepsEventsAndSingleEventsAreAcked() {
+    public void failedPushKeepsEventsAndSingleEventsAreAcked() throws Exception {
         ResponseFragment page = start("events0000000002", PLUK_NEWS);
         assertTrue(Host.runUntil(() -> stored().contains("svr:a1b2c3d4e5f60002"), 5000));
         Host.server().setMinVersion("9.9");
@@ -134,6 +136,9 @@ public class EventsTest {
             Host.run(300);
             assertTrue(stored().toString(), stored().contains("svr:a1b2c3d4e5f60002"));
             assertTrue(Host.server().getEvents("events0000000002").isEmpty());
+            // So does a push of the stored ones alone
+            assertNull(new EventPushTask(app).get(5, TimeUnit.SECONDS));
+            assertTrue(stored().contains("svr:a1b2c3d4e5f60002"));
 
             // The refresh message pushes them once the server takes them again.
             Host.server().setMinVersion("1.0");

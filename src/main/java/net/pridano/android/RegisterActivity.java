@@ -186,11 +186,12 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
     protected void onResume() {
         super.onResume();
 
-        // Picks up a task stashed by onPause during recreation, re-shows progress and reattaches,
-        // so the result is delivered to this instance.
+        // Picks up a task stashed by onPause, re-shows progress unless a pause without recreation
+        // left it shown, and reattaches, so the result is delivered to this instance.
         registrationTask = application.unstash(RegistrationTask.class);
         if (registrationTask != null) {
-            showProgress();
+            if (progressDialog == null)
+                showProgress();
             registrationTask.attach(this);
         }
     }

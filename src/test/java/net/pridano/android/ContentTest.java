@@ -67,7 +67,12 @@ public class ContentTest {
 
     @Test
     public void linkDownloadsBundleAndShowsPageWithData() throws Exception {
-        open("?x=1");
+        Host.start(Uri.parse("pluk://pluk/" + ID + "/?x=1"));
+        // A configuration change while the bundle downloads keeps the link for the page
+        Object before = Host.top();
+        Host.top().recreate();
+        assertTrue(Host.runUntil(() -> Host.top() != before, 2000));
+        shown();
         assertEquals("Morning Show", ((TextView) Host.find("title")).getText().toString());
         assertEquals(View.VISIBLE, Host.find("share").getVisibility());
         assertEquals(0, progress.get(0).percent);
@@ -87,6 +92,13 @@ public class ContentTest {
         ContentRecord record = record(ID);
         assertEquals(3600000, record.cache.maxAge);
         assertTrue(record.cache.mtime > 0 && System.currentTimeMillis() - record.cache.fetched < 60000);
+        // Back from a screen put over it, the page shows again
+        ((MainActivity) Host.top()).showError();
+        Host.run(100);
+        Host.back();
+        shown();
+        assertEquals("Morning Show", ((TextView) Host.find("title")).getText().toString());
+        assertTrue(url, url.endsWith("/index.html?x=1"));
     }
 
     @Test
@@ -203,6 +215,11 @@ public class ContentTest {
 
     private void open(String query) {
         Host.start(Uri.parse("pluk://pluk/" + ID + "/" + query));
+        shown();
+    }
+
+    /** Waits for the response page and takes its WebView, bridge token and URL. */
+    private void shown() {
         assertTrue(Host.runUntil(() -> Host.find("content") != null
                 && shadowOf((WebView) Host.find("content")).getLastLoadDataWithBaseURL() != null, 15000));
         web = (WebView) Host.find("content");

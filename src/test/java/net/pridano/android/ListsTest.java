@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.pridano.android.svc.ContentService;
+import net.pridano.android.util.BitmapLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubhost.Host;
 import stubhost.HostRunner;
+import unnamed.BusRegistrant;
 import unnamed.CachedContent;
 
 /** The My Pluks and Search lists and the icons in their rows. */
@@ -81,6 +85,27 @@ public class ListsTest {
         Host.click("Morning Show");
         assertTrue(Host.runUntil(() -> Host.find("content") != null, 10000));
         assertEquals("Morning Show", ((TextView) Host.find("title")).getText().toString());
+    }
+
+    @Test
+    public void iconGoesToTheLastViewAskingForIt() {
+        Host.click("search_action");
+        BitmapLoader loader = new BitmapLoader((BusRegistrant) ((MainActivity) Host.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.container), app).createExecutor();
+        String icons = "http://127.0.0.1:" + Host.server().getPort() + "/content/";
+        Bitmap cached = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        app.getBitmapCache().put(icons + CINEMA + "-sd.img", cached);
+        ImageView first = new ImageView(app);
+        ImageView second = new ImageView(app);
+        loader.load(first, icons + MORNING + "-sd.img");
+        loader.load(second, icons + MORNING + "-sd.img");
+        // The first row moves on to another icon, then to one in the cache
+        loader.load(first, icons + EVENING + "-sd.img");
+        loader.load(first, icons + CINEMA + "-sd.img");
+        assertTrue(Host.runUntil(() -> second.getDrawable() instanceof TransitionDrawable, 5000));
+        Host.run(500);
+        assertEquals(cached, ((BitmapDrawable) first.getDrawable()).getBitmap());
+        loader.shutdown();
     }
 
     @Test

@@ -16,6 +16,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 
+import net.pridano.android.svc.PlukService;
+
 import org.apache.http.HttpHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,10 @@ public class PlukTest {
     /** Taps the button and waits for the matched item's content; answers its arguments. */
     private static Bundle plukMatch() {
         Host.click("button");
+        return matched();
+    }
+
+    private static Bundle matched() {
         assertTrue(Host.runUntil(() -> shown() instanceof ResponseFragment && shown().getView() != null, 15000));
         return shown().getArguments();
     }
@@ -74,7 +80,10 @@ public class PlukTest {
     @Test
     public void toneOpensMatchedContent() {
         start(880);
-        Bundle args = plukMatch();
+        Host.find("button").performClick();
+        // A start to listen that reaches the service after the tap's leaves the pluk going
+        PlukService.startListening(Host.top());
+        Bundle args = matched();
         assertEquals("pluk", args.getString("source"));
         assertEquals("a1b2c3d4e5f60002", args.getString("rid"));
         List<String> pluks = Host.server().getPluks();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.net.Uri;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubhost.Host;
 import stubhost.HostRunner;
+import unnamed.TextFilters;
 
 @RunWith(HostRunner.class)
 public class RegisterTest {
@@ -88,6 +90,8 @@ public class RegisterTest {
         check("name", "Jane Doe", null);
         check("mobile", "442079460000", NO_COUNTRY);
         check("email", "Jane@Example.COM", null);
+        // A chain of the collapsing chain and a missing filter collapses the same
+        assertEquals("a b", TextFilters.chain(null, TextFilters.collapseWhitespace()).filterEnd(" a \t b ").toString());
         Host.type("mobile", "+0 20 7946 0000");
         check("mobile", "+02079460000", NO_COUNTRY);
         Host.type("mobile", "+44 (0)20-79");
@@ -172,12 +176,15 @@ public class RegisterTest {
             assertTrue(Host.runUntil(() -> ShadowToast.getLatestToast() != null, 5000));
             assertEquals("Registration failed. Please check your connection.", ShadowToast.getTextOfLatestToast());
 
-            // A server that never answers: cancelling the progress ends the registration
+            // A server that never answers: a pause keeps the one progress, and cancelling it ends the registration
             Host.apiHost(new HttpHost("127.0.0.1", silent.getLocalPort()));
             Host.click("submit");
             assertTrue(dialogShown());
+            new Instrumentation().callActivityOnPause(Host.top());
+            new Instrumentation().callActivityOnResume(Host.top());
             Host.back();
             assertTrue(Host.runUntil(() -> Host.top() == null, 2000));
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         } finally {
             Host.apiHost(server);
         }

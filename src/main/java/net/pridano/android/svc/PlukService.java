@@ -106,14 +106,14 @@ public class PlukService extends Service {
     
     public final void startWorker(boolean protect) {
         // Only one worker exists. A later protected start switches the existing worker to pluking
-        // instead of creating another.
+        // instead of creating another; an unprotected one leaves a pluking worker pluking.
         if (worker == null) {
             worker = new PlukWorker(app, protect);
             MainThreadExecutor.executeWithCallback(worker, new SessionCallback(this));
         } else if (protect) {
             worker.startPluking();
         }
-        setState(protect ? ServiceState.PLUKING : ServiceState.LISTENING);
+        setState(protect || state == ServiceState.PLUKING ? ServiceState.PLUKING : ServiceState.LISTENING);
     }
     
     public final void stopWorker() {

@@ -149,6 +149,8 @@ public class BitmapLoader extends Attachable<BusRegistrant, BitmapLoader> {
         if (memoryCache != null) {
             Bitmap result = memoryCache.get(url);
             if (result != null) {
+                // The view's earlier request is let go first, so it can't overwrite this image.
+                load(output, null);
                 setBitmap(output, result, false);
                 return;
             }
@@ -175,8 +177,10 @@ public class BitmapLoader extends Attachable<BusRegistrant, BitmapLoader> {
             ViewRequest matching = jobsByUrl.get(url);
             if (matching != null) {
                 // Last view wins: the running or pending request for this URL is redirected to
-                // this view.
+                // this view, which now owns it.
+                jobsByView.remove(matching.view);
                 matching.view = output;
+                jobsByView.put(output, matching);
             } else {
                 ViewRequest job = new ViewRequest(url);
                 job.view = output;
