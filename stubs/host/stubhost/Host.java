@@ -158,6 +158,13 @@ public final class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** A configuration change: the top activity and its fragments are made anew; answers whether they were. */
+    public static boolean recreate() {
+        Activity before = top();
+        before.recreate();
+        return runUntil(() -> top() != before, 2000);
+    }
+
     /** External intents the app started (market, links), oldest first. */
     public static List<Intent> external() {
         return external;

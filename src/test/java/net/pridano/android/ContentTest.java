@@ -69,9 +69,7 @@ public class ContentTest {
     public void linkDownloadsBundleAndShowsPageWithData() throws Exception {
         Host.start(Uri.parse("pluk://pluk/" + ID + "/?x=1"));
         // A configuration change while the bundle downloads keeps the link for the page
-        Object before = Host.top();
-        Host.top().recreate();
-        assertTrue(Host.runUntil(() -> Host.top() != before, 2000));
+        assertTrue(Host.recreate());
         shown();
         assertEquals("Morning Show", ((TextView) Host.find("title")).getText().toString());
         assertEquals(View.VISIBLE, Host.find("share").getVisibility());

@@ -60,10 +60,10 @@ public class ListsTest {
         Host.type("search", "news");
         Host.find("submit").performClick();
         // A configuration change while the search runs (or just after) keeps the search and the list
-        recreate();
+        assertTrue(Host.recreate());
         assertTrue(Host.runUntil(() -> titles().equals(List.of("Evening News")), 5000));
         assertTrue(Host.runUntil(() -> icon("Evening News").getDrawable() instanceof TransitionDrawable, 5000));
-        recreate();
+        assertTrue(Host.recreate());
         assertTrue(Host.runUntil(() -> titles().equals(List.of("Evening News")), 2000));
         assertNotNull(icon("Evening News").getDrawable());
         Host.click("Evening News");
@@ -181,13 +181,6 @@ public class ListsTest {
         } finally {
             Host.server().setMinVersion("1.0");
         }
-    }
-
-    /** A configuration change: the activity and its fragments are made anew. */
-    private static void recreate() {
-        Object before = Host.top();
-        Host.top().recreate();
-        assertTrue(Host.runUntil(() -> Host.top() != before, 2000));
     }
 
     /** Keeps a bundle on the phone as a download does. */
