@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubhost.Host;
 import stubhost.HostRunner;
 
-/** Event queue, push to rest/pushEvents/v1 and screen tracking (issue 9). */
+/** Event queue, push to rest/pushEvents/v1 and screen tracking. */
 @RunWith(HostRunner.class)
 public class EventsTest {
     private static final Uri PLUK_NEWS = Uri.parse("pluk://pluk/a1b2c3d4e5f60002/");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubhost.Host;
 import stubhost.HostRunner;
 
-/** More tab: documents and sharing through the sign-in stand-in (issue 7). */
+/** More tab: documents and sharing through the sign-in stand-in. */
 @RunWith(HostRunner.class)
 public class MoreTest {
     private final List<ShareResultEvent> results = new ArrayList<>();
