@@ -146,10 +146,10 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     public final void onSaveInstanceState(Bundle b) {
         super.onSaveInstanceState(b);
 
-        // progress and status2 are saved separately. A restored screen shows the saved status
+        // progress and shownStatus are saved separately. A restored screen shows the saved status
         // while progress can still be ahead of it.
         b.putInt("progress", progress);
-        b.putInt("status", status2);
+        b.putInt("status", shownStatus);
         b.putString("match", match);
         b.putString("matchInstance", matchInstance);
         b.putString("link", link);
@@ -166,7 +166,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
             progress = savedInstanceState.getInt("progress", progress);
             // force=true redraws the views without repeating the vibration, sound, navigation or
             // error dialog.
-            applyStatus(savedInstanceState.getInt("status", status2), true);
+            applyStatus(savedInstanceState.getInt("status", shownStatus), true);
         }
     }
 
@@ -207,7 +207,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
             match = null;
         } else if (2 <= progress && progress < 5) {
             ContentService.startDownload(getActivity(), match);
-        } else if (status2 >= 5) {
+        } else if (shownStatus >= 5) {
             progress = 0;
             applyStatus(0, false);
             matchInstance = null;
@@ -241,7 +241,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
             progress = 2;
             applyStatus(2, false);
             ContentService.startDownloadWithTracking(getActivity(), match, 2, link);
-        } else if (status2 == 0) {
+        } else if (shownStatus == 0) {
             // The review prompt is offered only when the screen is idle.
             app.promptReview(getActivity());
         }
@@ -251,7 +251,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
 
     private void updatePlukService() {
         // Listening starts only from ready and only with a connection.
-        if (status2 == 0 && ((PlukHost) getActivity()).hasConnection()) {
+        if (shownStatus == 0 && ((PlukHost) getActivity()).hasConnection()) {
             PlukService.startListening(getActivity());
         }
     }
@@ -285,7 +285,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
 
     private void startPluk() {
         // Ignored unless ready, so repeated taps do not start a second recording.
-        if (status2 == 0) {
+        if (shownStatus == 0) {
             PlukService.startPluking(getActivity());
 
             progress = 1;
@@ -295,7 +295,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
 
     @Subscribe
     public final void onMatched(MatchedData data) {
-        // status is not set here. The sonar tick moves status2 up one step per tick until it
+        // status is not set here. The sonar tick moves shownStatus up one step per tick until it
         // reaches progress.
         match = data.match;
         matchInstance = data.instance;
@@ -444,7 +444,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     // 2 - 4     - at various stages of downloading data
     // 5         - download complete, browsing
     // 6         - failed to match anything
-    int status2 = 0;
+    int shownStatus = 0;
     /**
      * With matchInstance set, status 5 opens the match as "pluk". When it is null, it opens as
      * "link" using link.
@@ -453,19 +453,19 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     private String matchInstance;
     private String link;
 
-    protected final void setStatus(int action2) {
-        applyStatus(action2, false);
+    protected final void setStatus(int newStatus) {
+        applyStatus(newStatus, false);
     }
 
     /**
      * Acts only on a change of value. force=true updates the views but skips the one-time effects:
      * vibration, sound, navigation, the error dialog and the sonar update.
      */
-    private void applyStatus(int action2, boolean force) {
-        if (status2 != action2) {
-            status2 = action2;
+    private void applyStatus(int newStatus, boolean force) {
+        if (shownStatus != newStatus) {
+            shownStatus = newStatus;
 
-            if (status2 == 0) {
+            if (shownStatus == 0) {
                 button.setVisibility(View.VISIBLE);
                 sonar.setVisibility(View.INVISIBLE);
                 status.setText(R.string.pluk_status_ready);
@@ -474,8 +474,8 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
                 sonar.setVisibility(View.VISIBLE);
             }
 
-            if (2 <= status2 && status2 < 5) {
-                if (status2 == 2 && !force) {
+            if (2 <= shownStatus && shownStatus < 5) {
+                if (shownStatus == 2 && !force) {
                     // The success feedback fires only on reaching status 2, once per match.
                     vibrate(R.array.vibrate_pluk_success);
 
@@ -488,7 +488,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
 
                 // Status 2, 3 and 4 map to indexes 0, 1 and 2. These pick the labels and paddings
                 // listed as 3, 2, 1.
-                final int idx = status2 - 2;
+                final int idx = shownStatus - 2;
                 countdown.setText(countdownLabels[idx]);
                 final int pad = countdownPadding[idx];
                 // A positive value pads the left side and a negative one pads the right. For
@@ -499,9 +499,9 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
             } else {
                 countdown.setVisibility(View.INVISIBLE);
 
-                if (status2 == 1) {
+                if (shownStatus == 1) {
                     status.setText(R.string.pluk_status_listening);
-                } else if (status2 == 5) {
+                } else if (shownStatus == 5) {
                     if (!force) {
                         if (matchInstance != null) {
                             ((PlukHost) getActivity()).startMatch("pluk", match, matchInstance, null);
@@ -509,7 +509,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
                             ((PlukHost) getActivity()).startMatch("link", match, null, link);
                         }
                     }
-                } else if (status2 == 6) {
+                } else if (shownStatus == 6) {
                     if (!force) {
                         vibrate(R.array.vibrate_pluk_failed);
                         ((PlukHost) getActivity()).showError();
@@ -526,7 +526,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     private void updateSonar() {
         // The sonar runs for listening and downloading (status 1 to 4) and stops at ready, shown
         // or failed.
-        if (status2 > 0 && status2 < 5) {
+        if (shownStatus > 0 && shownStatus < 5) {
             sonarAnimation.start();
         } else {
             sonarAnimation.stop();

@@ -40,9 +40,9 @@ final class SonarAnimationTask extends AnimationTask {
 
         // Steps up one status per tick, so 2 to 5 takes three ticks. A failure (6) jumps there
         // directly.
-        if (fragment.status2 < fragment.progress) {
-            fragment.setStatus(fragment.progress != 6 ? fragment.status2 + 1 : 6);
-        } else if (fragment.status2 == 1) {
+        if (fragment.shownStatus < fragment.progress) {
+            fragment.setStatus(fragment.progress != 6 ? fragment.shownStatus + 1 : 6);
+        } else if (fragment.shownStatus == 1) {
             // tick starts at 2, so the first message shows on the second tick and then every
             // fourth. After the last message, the text stays as it is.
             if (tick % 4 == 0 && ++index < messages.length) {
