@@ -11,7 +11,7 @@ public interface ClientContext {
 
     String getRelease();
 
-    Configuration getConfiguration2();
+    Configuration getConfiguration();
 
     String getDensitySuffix();
 

@@ -160,7 +160,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 			// Page context handed to the HTML template
 			PageContext context = new PageContext();
 			context._glue = bridgeToken;
-			Locale locale = app.getConfiguration2().locale;
+			Locale locale = app.getConfiguration().locale;
 			String language = locale.getLanguage();
 			String country = locale.getCountry();
 			// Gives a tag like "en-US", or just "en" when the locale has no country.
@@ -172,7 +172,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 			context.platformVersion = app.getRelease();
 			context.version = app.getVersionName();
 			context.variant = app.getDensitySuffix();
-			Configuration configuration = app.getConfiguration2();
+			Configuration configuration = app.getConfiguration();
 			context.mcc = configuration.mcc;
 			context.mnc = configuration.mnc;
 			context.features = new PageFeatures();

@@ -430,7 +430,7 @@ public final class PlukApplication
     }
 
     @Override
-    public Configuration getConfiguration2() {
+    public Configuration getConfiguration() {
         return getResources().getConfiguration();
     }
 
