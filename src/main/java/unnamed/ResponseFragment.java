@@ -126,7 +126,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 		webView.setOnTouchListener(new TouchFocusListener());
 
 		shareButton = v.findViewById(R.id.share);
-		shareButton.setOnClickListener(new ShareClickListener2(this));
+		shareButton.setOnClickListener(new PageShareClickListener(this));
 
 		return v;
 	}

@@ -8,11 +8,11 @@ public final class ResultDelivery {
 	}
 
 	/**
-	 * The callback must be a ResultCallback2, or the cast throws ClassCastException.
+	 * The callback must be a TaskCallback, or the cast throws ClassCastException.
 	 */
 	@SuppressWarnings("unchecked")
 	public final void deliver(Object callback) {
-		((ResultCallback2<Attachable<?, ?>>) callback).onResult(this.runner.task.self());
+		((TaskCallback<Attachable<?, ?>>) callback).onResult(this.runner.task.self());
 	}
 
 }

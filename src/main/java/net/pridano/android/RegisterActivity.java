@@ -27,8 +27,8 @@ import net.pridano.arn.rest.ApplicationException;
 import unnamed.DocumentLinkSpan;
 import unnamed.RegisterButtonListener;
 import unnamed.RegisterRequest;
-import unnamed.ResultCallback2;
 import unnamed.SubmitOnEditorAction;
+import unnamed.TaskCallback;
 import unnamed.TextFilters;
 import unnamed.TextTransform;
 import unnamed.WebUtils;
@@ -40,7 +40,7 @@ import unnamed.UserId;
  * registration outlives a configuration change by being stashed in the application between onPause
  * and onResume.
  */
-public class RegisterActivity extends Activity implements DialogInterface.OnCancelListener, ResultCallback2<Object> {
+public class RegisterActivity extends Activity implements DialogInterface.OnCancelListener, TaskCallback<Object> {
 
     private static final String tag = PlukApplication.qualify("reg");
 
@@ -333,7 +333,7 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
         private final PlukApplication application;
         private final RegisterRequest request;
 
-        public RegistrationTask(ResultCallback2<? super RegistrationTask> alertHost,
+        public RegistrationTask(TaskCallback<? super RegistrationTask> alertHost,
                 PlukApplication application, RegisterRequest request) {
             super(alertHost);
             this.application = application;

@@ -26,9 +26,9 @@ import unnamed.BusRegistrant;
 import unnamed.CacheEntry;
 import unnamed.CachedContent;
 import unnamed.PlukActivityHost;
-import unnamed.ResultCallback2;
 import unnamed.SearchClickListener;
 import unnamed.SearchEditorActionListener;
+import unnamed.TaskCallback;
 import unnamed.WebUtils;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ import unnamed.SearchResultItem;
  * the registration screen.
  */
 public final class SearchFragment extends BaseListFragment implements BusRegistrant, TextWatcher,
-        ResultCallback2<Object> {
+        TaskCallback<Object> {
 
     private static final String tag = PlukApplication.qualify("ui");
 
@@ -302,7 +302,7 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
             return task.application;
         }
 
-        public SearchTask(ResultCallback2<? super SearchTask> alertHost,
+        public SearchTask(TaskCallback<? super SearchTask> alertHost,
                 PlukApplication application, String query) {
             super(alertHost);
             // The request is built on the creating thread, so uid and location are captured when the

@@ -5,13 +5,13 @@ import android.util.Pair;
 import unnamed.Attachable;
 import unnamed.BackgroundTaskRunner;
 import unnamed.InterruptibleThread;
-import unnamed.ResultCallback2;
+import unnamed.TaskCallback;
 
 /**
  * A cancellable task that runs in the background.
  */
 public abstract class BackgroundThreadTask<O, B extends BackgroundThreadTask<O, B>>
-extends Attachable<ResultCallback2<? super B>, B> {
+extends Attachable<TaskCallback<? super B>, B> {
     /**
      * The pair's second element holds the exception thrown by compute, or null on success.
      */
@@ -27,7 +27,7 @@ extends Attachable<ResultCallback2<? super B>, B> {
     private Pair<O, Exception> result;
     private boolean cancelled = false;
     
-    public BackgroundThreadTask(ResultCallback2<? super B> callback) {
+    public BackgroundThreadTask(TaskCallback<? super B> callback) {
         super(callback);
         Runnable r = new BackgroundTaskRunner(this);
         this.thread = new InterruptibleThread(r);

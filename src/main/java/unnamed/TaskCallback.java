@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Receives the finished task itself rather than a bare result value.
  */
-public interface ResultCallback2<B> extends BusRegistrant {
+public interface TaskCallback<B> extends BusRegistrant {
 	public void onResult(B result);
 }

@@ -2,10 +2,10 @@ package unnamed;
 
 import android.view.View;
 
-final class ShareClickListener2 implements View.OnClickListener {
+final class PageShareClickListener implements View.OnClickListener {
 	private ResponseFragment owner;
 
-	ShareClickListener2(ResponseFragment owner) {
+	PageShareClickListener(ResponseFragment owner) {
 		this.owner = owner;
 	}
 
