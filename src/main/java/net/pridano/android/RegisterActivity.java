@@ -333,9 +333,9 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
         private final PlukApplication application;
         private final RegisterRequest request;
 
-        public RegistrationTask(TaskCallback<? super RegistrationTask> alertHost,
+        public RegistrationTask(TaskCallback<? super RegistrationTask> callback,
                 PlukApplication application, RegisterRequest request) {
-            super(alertHost);
+            super(callback);
             this.application = application;
             this.request = request;
             request.client = application.getAppAgent();

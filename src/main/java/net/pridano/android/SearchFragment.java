@@ -302,9 +302,9 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
             return task.application;
         }
 
-        public SearchTask(TaskCallback<? super SearchTask> alertHost,
+        public SearchTask(TaskCallback<? super SearchTask> callback,
                 PlukApplication application, String query) {
-            super(alertHost);
+            super(callback);
             // The request is built on the creating thread, so uid and location are captured when the
             // task is created.
             SearchRequest request = new SearchRequest();
