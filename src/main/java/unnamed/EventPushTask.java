@@ -108,7 +108,7 @@ public final class EventPushTask extends ThreadedTask {
             TimeSync ack;
             try {
                 ack = (TimeSync) this.app
-                        .getNotificationChannel()
+                        .getPushEventsChannel()
                         .send(packet);
 
             } catch (Throwable e) {

@@ -68,7 +68,7 @@ public final class PlukWorker extends AbstractFuture<MatchedData> implements Run
         request.uid = app.getUid();
         request.client = app.getAppAgent();
         request.location = app.getAnalytics().toLocationInfo();
-        SessionInfo session = app.getUserChannel().execute(request);
+        SessionInfo session = app.getPlukChannel().execute(request);
 
         Map<String, String> parameters = parse(session.parameters);
         int rate = Integer.parseInt(parameters.get("rate"));

@@ -99,19 +99,19 @@ public final class PlukApplication
     private PackageInfo packageInfo;
     private Uri pendingUri;
 
-    private final ApiChannel<RegisterRequest, UserId> plukChannel =
+    private final ApiChannel<RegisterRequest, UserId> registerChannel =
         ApiChannel.create(this, RegisterApi.class, UserId.class);
 
-    private final ApiChannel<SearchRequest, SearchResponse> commentChannel =
+    private final ApiChannel<SearchRequest, SearchResponse> searchChannel =
         ApiChannel.create(this, SearchApi.class, SearchResponse.class);
 
-    private final ApiChannel<TrackRequest, PlainData> searchChannel =
+    private final ApiChannel<TrackRequest, PlainData> trackChannel =
         ApiChannel.create(this, TrackApi.class, PlainData.class);
 
-    private final ApiChannel<ClientRequest, SessionInfo> userChannel =
+    private final ApiChannel<ClientRequest, SessionInfo> plukChannel =
         ApiChannel.create(this, PlukApi.class, SessionInfo.class);
 
-    private final ApiChannel<PushEventBatch, TimeSync> notificationChannel =
+    private final ApiChannel<PushEventBatch, TimeSync> pushEventsChannel =
         ApiChannel.create(this, PushEventsApi.class, TimeSync.class);
 
     public static String qualify(String name) {
@@ -704,9 +704,9 @@ public final class PlukApplication
 
     // --- Web api channels
 
-    public ApiChannel<RegisterRequest, UserId> getPlukChannel() { return plukChannel; }
-    public ApiChannel<SearchRequest, SearchResponse> getCommentChannel() { return commentChannel; }
-    public ApiChannel<TrackRequest, PlainData> getSearchChannel() { return searchChannel; }
-    public ApiChannel<ClientRequest, SessionInfo> getUserChannel() { return userChannel; }
-    public ApiChannel<PushEventBatch, TimeSync> getNotificationChannel() { return notificationChannel; }
+    public ApiChannel<RegisterRequest, UserId> getRegisterChannel() { return registerChannel; }
+    public ApiChannel<SearchRequest, SearchResponse> getSearchChannel() { return searchChannel; }
+    public ApiChannel<TrackRequest, PlainData> getTrackChannel() { return trackChannel; }
+    public ApiChannel<ClientRequest, SessionInfo> getPlukChannel() { return plukChannel; }
+    public ApiChannel<PushEventBatch, TimeSync> getPushEventsChannel() { return pushEventsChannel; }
 }
