@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -172,7 +171,7 @@ public abstract class BaseListFragment extends ListFragment implements BusRegist
         // With adapter null, setItems and deletes skip notifying a list that no longer exists.
         adapter = null;
 
-        setListAdapter((ListAdapter) null);
+        setListAdapter(null);
     }
 
     @Override

@@ -107,7 +107,7 @@ public final class EventPushTask extends ThreadedTask {
 
             TimeSync ack;
             try {
-                ack = (TimeSync) this.app
+                ack = this.app
                         .getPushEventsChannel()
                         .send(packet);
 

@@ -52,7 +52,7 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
     public final void onResume() {
         super.onResume();
 
-        ((PlukActivityHost) getActivityHost()).onResult(Integer.valueOf(R.id.mypluks_action), false);
+        getActivityHost().onResult(Integer.valueOf(R.id.mypluks_action), false);
 
         ContentService.startLoadLocal(getActivity());
 
@@ -115,7 +115,7 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
                 handled = true;
                 break;
             case 2:
-                ((PlukActivityHost) getActivityHost()).showShare(cachedContent.getSharing(), 0);
+                getActivityHost().showShare(cachedContent.getSharing(), 0);
                 handled = true;
                 break;
             default:

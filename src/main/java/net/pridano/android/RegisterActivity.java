@@ -343,7 +343,7 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
 
         @Override
         public final Void compute() throws Exception {
-            UserId result = (UserId) application.getRegisterChannel().execute(request);
+            UserId result = application.getRegisterChannel().execute(request);
 
             // If the task was cancelled, nothing is stored, even though the server call has already
             // completed.

@@ -320,7 +320,7 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
 
         @Override
         public final List<CacheEntry> compute() throws Exception {
-            SearchResponse response = (SearchResponse) application.getSearchChannel().execute(request);
+            SearchResponse response = application.getSearchChannel().execute(request);
 
             List<CacheEntry> result;
             // A null or empty result list yields the shared immutable empty list, which callers must

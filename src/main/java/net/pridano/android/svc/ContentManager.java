@@ -173,7 +173,7 @@ public final class ContentManager {
                 }
 
                 try {
-                    pluk = (InstanceData) app.getTrackChannel().execute(req);
+                    pluk = app.getTrackChannel().execute(req);
                 } catch (ApplicationException e) {
                     throw new IOException("Tracking failed: " + e.getError());
                 } catch (InterruptedException e) {
