@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException;
 
 import net.pridano.android.svc.PlukService;
 
-public final class SessionCallback implements FutureCallback<Object> {
+public final class SessionCallback implements FutureCallback<MatchedData> {
 
     private PlukService service;
 
@@ -17,8 +17,7 @@ public final class SessionCallback implements FutureCallback<Object> {
     }
 
     @Override
-    public final void onSuccess(Object result) {
-        MatchedData data = (MatchedData) result;
+    public final void onSuccess(MatchedData data) {
         // Results are published only while pluking; in any other state they are dropped.
         if (PlukService.getStateOf(this.service) == ServiceState.PLUKING) {
             if (data == null) {
