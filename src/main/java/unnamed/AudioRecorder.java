@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.util.Log;
@@ -71,8 +72,8 @@ public final class AudioRecorder extends ThreadedTask {
     private void releaseRecord() {
         if (this.audioRecord != null) {
             PlukService.getLogTag();
-            // 3 is AudioRecord.RECORDSTATE_RECORDING; stop only then, but always release.
-            if (this.audioRecord.getRecordingState() == 3) {
+            // Stop only while recording, but always release.
+            if (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 this.audioRecord.stop();
             }
 
@@ -85,9 +86,8 @@ public final class AudioRecorder extends ThreadedTask {
         // Only one AudioRecord is held at a time.
         this.releaseRecord();
         int rate = !mode.halfRate ? 44100 : 22050;
-        // 16 and 2 are CHANNEL_IN_MONO and ENCODING_PCM_16BIT; a non-positive result means this
-        // rate is not supported.
-        int minBuf = AudioRecord.getMinBufferSize(rate, 16, 2);
+        // A non-positive result means this rate is not supported.
+        int minBuf = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBuf <= 0) {
             Log.d(PlukService.getLogTag(), "Mode " + mode + " is not supported by AudioRecord: " + minBuf);
             return false;
@@ -102,11 +102,11 @@ public final class AudioRecorder extends ThreadedTask {
             this.readSize = minBuf / 4;
             Log.d(PlukService.getLogTag(), "Using buffer size " + actualSize + " (requested=" + requestedSize + ", min=" + minBuf + ")");
             // sampleRateFactor is passed as the audio source.
-            AudioRecord device = new AudioRecord(mode.sampleRateFactor, rate, 16, 2, actualSize);
+            AudioRecord device = new AudioRecord(mode.sampleRateFactor, rate, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, actualSize);
             int state = device.getState();
-            // 1 is AudioRecord.STATE_INITIALIZED; in any other state the device is released and
-            // the caller tries the next mode.
-            if (state == 1) {
+            // In any other state the device is released and the caller tries the next mode.
+            if (state == AudioRecord.STATE_INITIALIZED) {
                 Log.d(PlukService.getLogTag(), "Opened AudioRecord with mode " + mode + ", read size " + this.readSize);
                 this.audioRecord = device;
                 return true;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -34,8 +35,8 @@ public final class DocumentView {
       this.progressBar = (ProgressBar)parent.findViewById(R.id.progress);
       this.webView = (WebView)parent.findViewById(R.id.content);
       // Overlay scrollbars and a transparent background.
-      this.webView.setScrollBarStyle(0);
-      this.webView.setBackgroundColor(0);
+      this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+      this.webView.setBackgroundColor(Color.TRANSPARENT);
       this.webView.getSettings().setSupportZoom(false);
       // Set before the first load so its errors can trigger the fallback, which is why it needs
       // docs.

@@ -4,7 +4,9 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,15 +27,15 @@ final class DocumentWebViewClient extends WebViewClient {
     */
    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
       super.onPageStarted(view, url, favicon);
-      this.owner.progressBar.setVisibility(0);
+      this.owner.progressBar.setVisibility(View.VISIBLE);
    }
 
    public final void onPageFinished(WebView view, String url) {
       super.onPageFinished(view, url);
       // INVISIBLE keeps the bar's space in the layout; the page is revealed only after a load
       // finishes.
-      this.owner.progressBar.setVisibility(4);
-      this.owner.webView.setVisibility(0);
+      this.owner.progressBar.setVisibility(View.INVISIBLE);
+      this.owner.webView.setVisibility(View.VISIBLE);
    }
 
    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -41,7 +43,7 @@ final class DocumentWebViewClient extends WebViewClient {
       this.fallback();
    }
 
-   @TargetApi(8)
+   @TargetApi(Build.VERSION_CODES.FROYO)
    public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
       Log.e(DocumentView.TAG, "SSL error (" + error + ")");
       this.fallback();

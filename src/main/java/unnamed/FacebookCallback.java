@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.facebook.android.DialogError;
@@ -31,9 +32,9 @@ public class FacebookCallback implements FacebookListener {
 
    private void showError(Exception e, int errorCode) {
       Log.e(MainActivity.getTag(), "Facebook error (" + errorCode + ")" + e.getMessage());
-      // Codes of zero or more show the internal error, -11 the SSL error, other negatives the
-      // connection error; 1 is a long toast.
-      Toast.makeText(this.context, errorCode >= 0?R.string.pluk_error_internal:(errorCode == -11?R.string.pluk_error_ssl:R.string.pluk_error_connection), 1).show();
+      // Codes of zero or more show the internal error, a failed SSL handshake the SSL error, other
+      // negatives the connection error.
+      Toast.makeText(this.context, errorCode >= 0?R.string.pluk_error_internal:(errorCode == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE?R.string.pluk_error_ssl:R.string.pluk_error_connection), Toast.LENGTH_LONG).show();
       this.onResult(null);
    }
 

@@ -397,9 +397,8 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
 
         sonarAnimation.stop();
 
-        // Integer.MIN_VALUE is AudioManager.USE_DEFAULT_STREAM_TYPE, which returns the volume keys
-        // to their default stream.
-        getActivity().setVolumeControlStream(Integer.MIN_VALUE);
+        // Returns the volume keys to their default stream.
+        getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
         super.onPause();
     }

@@ -23,7 +23,7 @@ public final class RegexMatchFilter extends TextFilter
     }
 
     /**
-     * flags are Pattern flags; 2 is CASE_INSENSITIVE.
+     * flags are Pattern flags.
      */
     public RegexMatchFilter(String pattern, int flags, CharSequence replacement)
     {

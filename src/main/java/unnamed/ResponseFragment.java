@@ -119,7 +119,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 		set.setSavePassword(false);
 		set.setSupportMultipleWindows(false);
 		set.getUserAgentString();
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setBackgroundColor(getResources().getColor(R.color.not_loaded));
 		webView.setWebChromeClient(new WebChromeHandler(this));
 		webView.setWebViewClient(new WebNavigationClient(this));
@@ -177,7 +177,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 			context.mnc = configuration.mnc;
 			context.features = new PageFeatures();
 			// The fonts flag is true only on API level 8 or newer.
-			context.features.fonts = Build.VERSION.SDK_INT >= 8;
+			context.features.fonts = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 			SharedPreferences preferences = app.getPreferences();
 			PageUser user = new PageUser();
 			context.user = user;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import net.pridano.android.SearchFragment;
@@ -15,9 +16,8 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled;
-        // Key code 66 is KEYCODE_ENTER and action 2 is IME_ACTION_GO. Either starts the search and
-        // consumes the event.
-        if ((event != null && event.getKeyCode() == 66) || actionId == 2) {
+        // Enter or the Go action starts the search and consumes the event.
+        if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_GO) {
             this.fragment.startSearch();
             handled = true;
         } else {

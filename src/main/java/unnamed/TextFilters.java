@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.regex.Pattern;
+
 public final class TextFilters {
     private static final TextTransform TRIM = new TrimFilter();
     /**
@@ -39,7 +41,6 @@ public final class TextFilters {
     }
 
     public static TextTransform requireMatch(String pattern, CharSequence errmsg) {
-        // Flag 2 makes the match case-insensitive.
-        return new RegexMatchFilter(pattern, 2, errmsg);
+        return new RegexMatchFilter(pattern, Pattern.CASE_INSENSITIVE, errmsg);
     }
 }

@@ -173,7 +173,7 @@ public class EventsTest {
 
     @Test
     public void upgradeAndReviewPrompts() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PlukApplication", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PlukApplication", Context.MODE_PRIVATE);
         Host.server().setMinVersion("9.9");
         try {
             start("events0000000004", null);

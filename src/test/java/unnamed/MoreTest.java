@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.squareup.otto.Subscribe;
@@ -41,7 +43,7 @@ public class MoreTest {
 
     private void start(Uri uri) {
         app = (PlukApplication) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("PlukApplication", 0).edit().putString("uid", "more000000000001").commit();
+        app.getSharedPreferences("PlukApplication", Context.MODE_PRIVATE).edit().putString("uid", "more000000000001").commit();
         Host.start(uri);
         app.getStateStore().register(this);
     }
@@ -85,10 +87,10 @@ public class MoreTest {
         Host.back();
         assertEquals(1, document().getGoBackInvocations());
         assertEquals("Terms of Use", ((TextView) Host.find("title")).getText().toString());
-        document().getWebViewClient().onReceivedError(web, -2, "offline", document().getLastLoadedUrl());
+        document().getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", document().getLastLoadedUrl());
         assertEquals("file:///android_asset/offline.html", document().getLastLoadedUrl());
         web.loadUrl("file:///android_asset/none.html");
-        document().getWebViewClient().onReceivedError(web, -2, "offline", "file:///android_asset/none.html");
+        document().getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", "file:///android_asset/none.html");
         assertEquals("file:///android_asset/none.html", document().getLastLoadedUrl());
         Host.back();
         assertTrue(Host.find("share_fb").isShown());

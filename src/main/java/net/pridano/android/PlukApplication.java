@@ -199,7 +199,7 @@ public final class PlukApplication
     public SharedPreferences getPreferences() {
         SharedPreferences prefs = preferences;
         if (prefs == null) {
-            prefs = preferences = getSharedPreferences("PlukApplication", 0);
+            prefs = preferences = getSharedPreferences("PlukApplication", MODE_PRIVATE);
             String fingerprint = Build.FINGERPRINT;
             // A changed build fingerprint removes the stored audio mode, so a quirk learned on one
             // firmware isn't carried to the next. readAudioMode then yields DEFAULT until a mode
@@ -321,7 +321,7 @@ public final class PlukApplication
                     if (label.contains("play")) {
                         googlePlay = true;
                     } else
-                    if (label.contains("market") || Build.VERSION.SDK_INT < 8) {
+                    if (label.contains("market") || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                         googlePlay = false;
                     } else {
                         googlePlay = true;
@@ -596,7 +596,7 @@ public final class PlukApplication
             // The full device info string is sent as the user agent.
             String userAgent = buildDeviceInfo();
             // AndroidHttpClient exists only from SDK 8, so older releases use LegacyHttpClient.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 client = httpClient =
                         AndroidHttpClient.newInstance(userAgent, this);
             } else {

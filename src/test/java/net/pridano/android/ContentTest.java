@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -163,7 +164,7 @@ public class ContentTest {
         call("playVideo:5", "http://127.0.0.1:1/broken.mp4");
         assertTrue(Host.runUntil(() -> Host.top() instanceof VideoPlayerActivity, 3000));
         VideoView video = (VideoView) Host.top().findViewById(R.id.video);
-        shadowOf(video).getOnErrorListener().onError(null, 1, 0);
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("This video cannot be played.", ((TextView) Host.find("message")).getText().toString());
         Host.click("OK");
         assertTrue(Host.runUntil(() -> Host.top() instanceof MainActivity, 3000));
@@ -195,7 +196,7 @@ public class ContentTest {
             String other = "a1b2c3d4e5f60002";
             assertEquals(-2, fetch(other, () -> ContentService.startDownload(app, other)));
             assertNull(app.getContentManager().getBundle(other));
-            assertFalse(new File(app.getDir("content", 0), other).exists());
+            assertFalse(new File(app.getDir("content", Context.MODE_PRIVATE), other).exists());
         } finally {
             Host.server().setUnavailable(false);
         }

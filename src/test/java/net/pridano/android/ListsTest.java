@@ -134,14 +134,14 @@ public class ListsTest {
         assertEquals("[Share, Delete]", menu());
         Host.click("Delete");
         assertTrue(Host.runUntil(() -> titles().equals(List.of("Cinema Trailer", "Evening News")), 2000));
-        assertTrue(Host.runUntil(() -> !new File(app.getDir("content", 0), MORNING).exists(), 5000));
+        assertTrue(Host.runUntil(() -> !new File(app.getDir("content", Context.MODE_PRIVATE), MORNING).exists(), 5000));
         assertNull(app.getContentManager().getBundle(MORNING));
         // Fourteen days past its end a bundle is no longer listed and is deleted
         app.getContentManager().getBundle(CINEMA).getItemMeta().validUntil = now - 15 * 24 * 3600;
         Host.click("search_action");
         Host.click("mypluks_action");
         assertTrue(Host.runUntil(() -> titles().equals(List.of("Evening News")), 5000));
-        assertTrue(Host.runUntil(() -> !new File(app.getDir("content", 0), CINEMA).exists(), 5000));
+        assertTrue(Host.runUntil(() -> !new File(app.getDir("content", Context.MODE_PRIVATE), CINEMA).exists(), 5000));
     }
 
     @Test
@@ -187,7 +187,7 @@ public class ListsTest {
     private void keep(String id) {
         ContentService.startDownload(app, id);
         assertTrue(Host.runUntil(() -> app.getContentManager().getBundle(id) != null
-                && new File(app.getDir("content", 0), id + "/m.json").isFile(), 10000));
+                && new File(app.getDir("content", Context.MODE_PRIVATE), id + "/m.json").isFile(), 10000));
     }
 
     /** The titles of the list's rows, top to bottom. */

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.net.ServerSocket;
@@ -203,13 +204,13 @@ public class RegisterTest {
         String docs = "http://127.0.0.1:" + Host.server().getPort() + "/docs/";
         assertEquals(docs + "privacy.html", shadow.getLastLoadedUrl());
 
-        shadow.getWebViewClient().onReceivedError(page, -2, "unreachable", docs + "privacy.html");
+        shadow.getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", docs + "privacy.html");
         assertEquals("file:///android_asset/offline.html", shadow.getLastLoadedUrl());
         // The user follows a link in the page, which fails too: no second fallback
         page.loadUrl(docs + "terms.html");
         shadow.pushEntryToHistory(docs + "privacy.html");
         shadow.pushEntryToHistory(docs + "terms.html");
-        shadow.getWebViewClient().onReceivedError(page, -2, "unreachable", docs + "terms.html");
+        shadow.getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", docs + "terms.html");
         assertEquals(docs + "terms.html", shadow.getLastLoadedUrl());
 
         Host.back();
