@@ -1,23 +1,25 @@
 package unnamed;
 
+import android.media.MediaRecorder;
+
 /**
  * Declaration order is the fallback order: DEFAULT, HALFRATE, MIC, then null.
  */
 public enum AudioMode {
 
-    DEFAULT(6, false),
-    HALFRATE(6, true),
-    MIC(1, false);
+    DEFAULT(MediaRecorder.AudioSource.VOICE_RECOGNITION, false),
+    HALFRATE(MediaRecorder.AudioSource.VOICE_RECOGNITION, true),
+    MIC(MediaRecorder.AudioSource.MIC, false);
 
-    public final int sampleRateFactor;
+    public final int audioSource;
     public final boolean halfRate;
 
     /**
-     * v becomes the AudioRecord audio source; downsample means recording at 22050 Hz.
+     * halfRate means recording at 22050 Hz.
      */
-    AudioMode(int v, boolean downsample) {
-        sampleRateFactor = v;
-        halfRate = downsample;
+    AudioMode(int audioSource, boolean halfRate) {
+        this.audioSource = audioSource;
+        this.halfRate = halfRate;
     }
 
     /** The mode to fall back to, or null after the last one. */

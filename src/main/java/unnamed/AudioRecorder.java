@@ -101,8 +101,7 @@ public final class AudioRecorder extends ThreadedTask {
             int actualSize = (rounded + minBuf - 1) / minBuf * minBuf;
             this.readSize = minBuf / 4;
             Log.d(PlukService.getLogTag(), "Using buffer size " + actualSize + " (requested=" + requestedSize + ", min=" + minBuf + ")");
-            // sampleRateFactor is passed as the audio source.
-            AudioRecord device = new AudioRecord(mode.sampleRateFactor, rate, AudioFormat.CHANNEL_IN_MONO,
+            AudioRecord device = new AudioRecord(mode.audioSource, rate, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, actualSize);
             int state = device.getState();
             // In any other state the device is released and the caller tries the next mode.
