@@ -80,7 +80,7 @@ public final class PlukWorker extends AbstractFuture<MatchedData> implements Run
         AudioRecorder recorder = new AudioRecorder(app, NativeCore.chunkSize);
         final List<Buffer> buffers;
         try {
-            if (!core.nextBuffer()) {
+            if (!core.open()) {
                 throw new PlukException("Unable to open the audio core");
             }
             long heard = 0;
@@ -109,11 +109,11 @@ public final class PlukWorker extends AbstractFuture<MatchedData> implements Run
                     }
                 }
             }
-            core.commitCurrent();
+            core.close();
             buffers = new ArrayList<Buffer>(core.getBuffers());
         } finally {
             recorder.cancelTask();
-            core.commitCurrent();
+            core.close();
         }
 
         try {

@@ -55,7 +55,7 @@ public final class NativeCore
     /**
      * Throws if a handle is already open. Returns false when the native open yields 0.
      */
-    public final boolean nextBuffer() {
+    public final boolean open() {
         if (handle != 0) {
             throw new IllegalStateException();
         }
@@ -70,7 +70,7 @@ public final class NativeCore
 
     @Override
     protected final void process(AudioChunk chunk, Buffer buffer) {
-        // Needs a handle opened by nextBuffer and not yet committed.
+        // Needs a handle opened by open and not yet closed.
         if (handle == 0) {
             throw new IllegalStateException();
         }
@@ -80,7 +80,7 @@ public final class NativeCore
     /**
      * Does nothing when no handle is open, so repeated calls are harmless.
      */
-    public final void commitCurrent() {
+    public final void close() {
         if (handle != 0) {
             _close(handle);
             handle = 0;
