@@ -25,15 +25,8 @@ public final class DirectExecutorService extends AbstractExecutorService {
    private int activeTasks = 0;
    private boolean shutdownRequested;
 
-   private DirectExecutorService() {
+   public DirectExecutorService() {
       this.shutdownRequested = false;
-   }
-
-   /**
-    * The byte argument is ignored; this only delegates to the private constructor.
-    */
-   public DirectExecutorService(byte dummy) {
-      this();
    }
 
    public final void execute(Runnable command) {

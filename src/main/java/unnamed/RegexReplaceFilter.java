@@ -15,10 +15,6 @@ public final class RegexReplaceFilter extends TextFilter {
      * Compiles the pattern without flags; an invalid pattern throws here.
      */
     public RegexReplaceFilter(String pattern, String replacement) {
-        this(pattern, replacement, (byte) 0);
-    }
-
-    private RegexReplaceFilter(String pattern, String replacement, byte ignored) {
         this(Pattern.compile(pattern, 0), replacement);
     }
 

@@ -11,7 +11,7 @@ import net.pridano.android.ValidatingEditText.SavedState;
 public final class SavedStateCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel source) {
-        return new SavedState(source, (byte) 0);
+        return new SavedState(source);
     }
 
     @Override

@@ -248,12 +248,6 @@ public class ValidatingEditText extends EditText {
         int errorIconRes;
         CharSequence errorText;
 
-        /** Entry point for the parcel creator. */
-        public SavedState(Parcel in, byte unused) {
-            // Delegates to the parcel-reading constructor; the byte argument is ignored.
-            this(in);
-        }
-
         SavedState(Parcelable superState) {
             super(superState);
         }
@@ -262,7 +256,7 @@ public class ValidatingEditText extends EditText {
          * The read order must match writeToParcel exactly: super state, error text, icon resource,
          * extra text, extra flag.
          */
-        private SavedState(Parcel in) {
+        public SavedState(Parcel in) {
 
             super(in);
 
