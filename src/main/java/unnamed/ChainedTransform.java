@@ -24,13 +24,13 @@ public final class ChainedTransform implements TextTransform {
         if (!flat) {
             TextTransform[] ts = new TextTransform[count];
             int index = 0;
-            for (TextTransform transform2 : transforms) {
-                if (transform2 instanceof ChainedTransform) {
-                    TextTransform[] inner = ((ChainedTransform) transform2).transforms;
+            for (TextTransform transform : transforms) {
+                if (transform instanceof ChainedTransform) {
+                    TextTransform[] inner = ((ChainedTransform) transform).transforms;
                     System.arraycopy(inner, 0, ts, index, inner.length);
                     index += inner.length;
-                } else if (transform2 != null) {
-                    ts[index] = transform2;
+                } else if (transform != null) {
+                    ts[index] = transform;
                     index++;
                 }
             }

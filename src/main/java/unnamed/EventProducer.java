@@ -54,31 +54,28 @@ final class EventProducer {
    }
 
    public final boolean equals(Object obj) {
-      boolean equal;
-      label42: {
+      same: {
          if(this != obj) {
-            label36: {
+            different: {
                if(obj == null) {
-                  break label36;
+                  break different;
                }
 
                if(this.getClass() != obj.getClass()) {
-                  break label36;
+                  break different;
                }
 
                EventProducer other = (EventProducer)obj;
                // Targets compare by identity, not equals.
                if(this.method.equals(other.method) && this.target == other.target) {
-                  break label42;
+                  break same;
                }
             }
 
-            equal = false;
-            return equal;
+            return false;
          }
       }
 
-      equal = true;
-      return equal;
+      return true;
    }
 }
