@@ -11,7 +11,7 @@ public final class HtmlTemplater {
 	private static final Pattern HTML_TAG_PATTERN = Pattern.compile("<html>", Pattern.CASE_INSENSITIVE);
 	private static final Pattern HEAD_TAG_PATTERN = Pattern.compile("<head>", Pattern.CASE_INSENSITIVE);
 
-	public static String injectHeaders(CharSequence original, String headers, PageContext config, JsonMapper dummyData) {
+	public static String injectHeaders(CharSequence original, String headers, PageContext config, JsonMapper mapper) {
 		StringBuilder cssClasses = new StringBuilder(128).append(config.platform).append(' ').append(config.variant);
 		PageFeatures features = config.features;
 		// fonts is nullable, so a class is added only when it is set.
@@ -26,7 +26,7 @@ public final class HtmlTemplater {
 				cssClasses.append(' ').append("mnc-").append(config.mcc).append("-").append(config.mnc);
 			}
 		}
-		CharSequence expanded = expandPlaceholders(headers, config, dummyData);
+		CharSequence expanded = expandPlaceholders(headers, config, mapper);
 		Matcher html = HTML_TAG_PATTERN.matcher(original);
 		if (!html.find()) {
 			// Without an <html> tag, the headers are dropped and the page is returned unchanged.
@@ -52,7 +52,7 @@ public final class HtmlTemplater {
 		return result.toString();
 	}
 
-	private static CharSequence expandPlaceholders(String template, PageContext config, JsonMapper dummyData) {
+	private static CharSequence expandPlaceholders(String template, PageContext config, JsonMapper mapper) {
 		StringBuilder result = new StringBuilder(1024 + template.length());
 		int start = 0;
 		Matcher m = PLACEHOLDER_PATTERN.matcher(template);
@@ -60,7 +60,7 @@ public final class HtmlTemplater {
 			String placeholder = m.group(1);
 			String replacement;
 			if ("PLUK_DATA".equals(placeholder)) {
-				replacement = dummyData.getPageData(config);
+				replacement = mapper.getPageData(config);
 				// Keep embedded data from closing the surrounding script element
 				replacement = replacement.replace("</", "<\\/");
 			} else if ("DPI".equals(placeholder)) {

@@ -60,7 +60,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	private static Object NO_RESULT = new Object();
 	private PlukApplication app;
 	private WebView webView;
-	private JsonMapper bridge;
+	private JsonMapper mapper;
 	private TextView titleView;
 	private View shareButton;
 	private String pageId;
@@ -139,7 +139,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 		if (page == null) {
 			String id = args.getString("rid");
 			app = (PlukApplication) getActivity().getApplication();
-			bridge = app.getObjectMapper();
+			mapper = app.getObjectMapper();
 			page = app.getContentManager().getBundle(id);
 		}
 		titleView.setText(page.getItemMeta().screenTitle);
@@ -232,7 +232,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	 */
 	private String encodeResult(int callbackId, Object result) throws JsonMappingException {
 		Preconditions.checkArgument(callbackId != 0 && result != NO_RESULT);
-		return "[[" + callbackId + ',' + bridge.toJson(result) + "]]";
+		return "[[" + callbackId + ',' + mapper.toJson(result) + "]]";
 	}
 
 	/**
@@ -261,7 +261,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 				// While busy, alert returns null instead of opening a second dialog. Otherwise the
 				// answer arrives through JsDialogClickListener.
 				if (!busy) {
-					AlertOptions options = bridge.fromJson(callArgs, AlertOptions.class);
+					AlertOptions options = mapper.fromJson(callArgs, AlertOptions.class);
 					JsDialogClickListener listener = new JsDialogClickListener(this, callbackId);
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(options.title)
 							.setMessage(options.message)
@@ -306,7 +306,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 				}
 			} else if ("share".equals(name)) {
 				if (!busy) {
-					ShareOptions options = bridge.fromJson(callArgs, ShareOptions.class);
+					ShareOptions options = mapper.fromJson(callArgs, ShareOptions.class);
 					if (options.image == null) {
 						// Without an image, the page's qualified item id is used.
 						options.image = PlukApplication.toCdnKey(page.getId());
@@ -318,7 +318,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 					result = null;
 				}
 			} else if ("submit".equals(name)) {
-				SubmitOptions options = bridge.fromJson(callArgs, SubmitOptions.class);
+				SubmitOptions options = mapper.fromJson(callArgs, SubmitOptions.class);
 				// With a callback id, the event is pushed and the answer comes via
 				// onCallbackResult. Without one, it is only queued and true returns at once.
 				if (callbackId != 0) {
@@ -340,7 +340,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 					result = true;
 				}
 			} else if ("echo".equals(name)) {
-				result = bridge.fromJson(callArgs, Object.class);
+				result = mapper.fromJson(callArgs, Object.class);
 			} else {
 				result = null;
 			}
