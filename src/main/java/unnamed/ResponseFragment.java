@@ -295,10 +295,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 						result = null;
 					} else {
 						Intent intent = VideoPlayerActivity.createIntent(getActivity(), callArgs, page.getId(), pageId);
-						if (getActivity() == null) {
-							throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-						}
-						getActivity().startActivityFromFragment(this, intent, REQUEST_CODE);
+						startActivityForResult(intent, REQUEST_CODE);
 						// Stays busy until onActivityResult sees REQUEST_CODE.
 						busy = true;
 						result = true;
@@ -356,9 +353,6 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 		// Callback id 0 means the page wants no answer.
 		if (callbackId != 0) {
 			try {
-				if (false) {
-					throw (IOException) null;
-				}
 				String payload = encodeResult(callbackId, result);
 				webView.loadUrl("javascript:pluk._n2js(" + payload + ")");
 			} catch (IOException ioe) {
