@@ -3,8 +3,8 @@ package unnamed;
 public interface PlukActivityHost extends ShareCallbackListener, ResultCallback {
 
     /**
-     * caller is the screen name, and key is the item's id.
+     * source is the screen name, and rid is the item's id.
      */
-    void showPluk(String caller, String key);
+    void showPluk(String source, String rid);
 
 }

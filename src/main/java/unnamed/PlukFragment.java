@@ -71,12 +71,12 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
      * Opens straight into downloading the given response. The link is passed on to tracking and to
      * startMatch.
      */
-    public static PlukFragment newInstance(String pluk, String returnTo) {
+    public static PlukFragment newInstance(String responseId, String link) {
         PlukFragment f = new PlukFragment();
 
         Bundle b = new Bundle(2);
-        b.putString("responseId", pluk);
-        b.putString("link", returnTo);
+        b.putString("responseId", responseId);
+        b.putString("link", link);
         f.setArguments(b);
 
         return f;

@@ -3,9 +3,9 @@ package unnamed;
 public interface PlukHost extends ResultCallback {
 
     /**
-     * attr is "pluk" or "link". pluks or link is null, depending on which is used.
+     * source is "pluk" or "link". pid or query is null, depending on which is used.
      */
-    void startMatch(String attr, String content, String pluks, String link);
+    void startMatch(String source, String rid, String pid, String query);
 
     boolean hasConnection();
 

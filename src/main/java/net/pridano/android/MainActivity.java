@@ -63,8 +63,8 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
         return activity.app;
     }
 
-    public static void postToFeed(MainActivity activity, SharingInfo sharingInfo, int jobCode) {
-        activity.postFeedItem(sharingInfo, jobCode);
+    public static void postToFeed(MainActivity activity, SharingInfo sharingInfo, int requestCode) {
+        activity.postFeedItem(sharingInfo, requestCode);
     }
 
     // --------------------------------------------------------------------------------
@@ -261,46 +261,46 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 	}
 
 	@Override
-	public void showPluk(String uid, String jobId) {
-		startMatch(uid, jobId, null, null);
+	public void showPluk(String source, String rid) {
+		startMatch(source, rid, null, null);
 	}
 
 	@Override
-	public void startMatch(String type, String uid, String pluk, String jobId) {
-		Fragment fragment = ResponseFragment.newInstance(type, uid, pluk, jobId);
+	public void startMatch(String source, String rid, String pid, String query) {
+		Fragment fragment = ResponseFragment.newInstance(source, rid, pid, query);
 		showFragment(fragment, true);
 	}
 
 	@Override
-	public void openDocument(int docId, String original) {
+	public void openDocument(int docsResId, String shareScreen) {
 		DocumentFragment frag = DocumentFragment
-			.newInstance(docId, original);
+			.newInstance(docsResId, shareScreen);
 		showFragment(frag, true);
 	}
 
     @Override
-    public void showShare(SharingInfo sharingInfo, int jobCode) {
+    public void showShare(SharingInfo sharingInfo, int requestCode) {
         Preconditions.checkArgument(sharingInfo != null);
         Preconditions.checkArgument(sharingInfo.link != null);
         Preconditions.checkArgument(sharingInfo.image != null);
         SocialClient facebook = app.getFacebookHelper();
 
         long now = System.currentTimeMillis();
-        long access = facebook.getExpirationTime();
+        long expires = facebook.getExpirationTime();
         // The token is treated as expired if it lapses within 5 minutes (300000 ms). An expiration
         // of 0 or less is treated as no expiry.
-        if (facebook.getToken() == null || (0 < access && access < now + 5 * 60 * 1000)) {
+        if (facebook.getToken() == null || (0 < expires && expires < now + 5 * 60 * 1000)) {
             Log.d(TAG, "No valid facebook token, starting login");
             facebook.login(this, PlukApplication.EMPTY_STRINGS,
-                    new ActivityFacebookListener(this, this, sharingInfo, jobCode));
+                    new ActivityFacebookListener(this, this, sharingInfo, requestCode));
         } else {
-            postFeedItem(sharingInfo, jobCode);
+            postFeedItem(sharingInfo, requestCode);
         }
     }
 
-    private void postFeedItem(SharingInfo sharingInfo, int jobCode) {
+    private void postFeedItem(SharingInfo sharingInfo, int requestCode) {
         ShareDialogFragment
-                .newInstance(app, sharingInfo, jobCode)
+                .newInstance(app, sharingInfo, requestCode)
                 .show(getSupportFragmentManager(), "fb-feed");
     }
 
@@ -403,13 +403,13 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
         showFragment(fragment, false);
     }
 
-    public void showPlukFragment(String intent, Uri deepLink) {
+    public void showPlukFragment(String responseId, Uri deepLink) {
         String query = deepLink.getQuery();
         if (query == null) {
             // A link without a query passes an empty string rather than null.
             query = "";
         }
-        Fragment fragment = PlukFragment.newInstance(intent, query);
+        Fragment fragment = PlukFragment.newInstance(responseId, query);
         showFragment(fragment, false);
     }
 

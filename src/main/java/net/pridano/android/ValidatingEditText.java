@@ -185,16 +185,16 @@ public class ValidatingEditText extends EditText {
      * Returns true only if none has an error.
      */
     public static boolean validateAll(ValidatingEditText... inputs) {
-        boolean focused = true;
+        boolean valid = true;
         for (ValidatingEditText input : inputs) {
             input.validate();
 
-            if (focused && input.hasError()) {
+            if (valid && input.hasError()) {
                 input.requestFocus();
-                focused = false;
+                valid = false;
             }
         }
-        return focused;
+        return valid;
     }
 
     @Override
