@@ -250,8 +250,8 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     }
 
     private void updatePlukService() {
-        // Listening starts only from ready and only with a connection.
-        if (shownStatus == 0 && ((PlukHost) getActivity()).hasConnection()) {
+        // Listening starts only from ready and only while the window has focus.
+        if (shownStatus == 0 && ((PlukHost) getActivity()).isWindowFocused()) {
             PlukService.startListening(getActivity());
         }
     }
@@ -516,7 +516,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
                 }
             }
 
-            if (!force && ((PlukHost) getActivity()).hasConnection()) {
+            if (!force && ((PlukHost) getActivity()).isWindowFocused()) {
                 updateSonar();
             }
         }

@@ -7,7 +7,7 @@ public interface PlukHost extends ResultCallback {
      */
     void startMatch(String source, String rid, String pid, String query);
 
-    boolean hasConnection();
+    boolean isWindowFocused();
 
     void showError();
 

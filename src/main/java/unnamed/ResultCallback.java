@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Receives an outcome; requestCode may be null, as ResponseFragment passes null with false.
+ * Marks the tab of buttonId selected; buttonId may be null, as ResponseFragment passes null with
+ * false.
  */
 public interface ResultCallback {
-	void onResult(Integer requestCode, boolean success);
+	void onResult(Integer buttonId, boolean sboscVisible);
 }

@@ -211,8 +211,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 	}
 
 	@Override
-	public boolean hasConnection() {
-		// Window focus is what this host reports as its connection state.
+	public boolean isWindowFocused() {
 		return windowFocused;
 	}
 
