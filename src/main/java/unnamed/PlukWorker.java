@@ -67,7 +67,7 @@ public final class PlukWorker extends AbstractFuture<MatchedData> implements Run
         ClientRequest request = new ClientRequest();
         request.uid = app.getUid();
         request.client = app.getAppAgent();
-        request.location = app.getAnalytics().toLocationInfo();
+        request.location = app.getLocationTracker().toLocationInfo();
         SessionInfo session = app.getPlukChannel().execute(request);
 
         Map<String, String> parameters = parse(session.parameters);

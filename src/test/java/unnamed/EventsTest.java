@@ -105,7 +105,7 @@ public class EventsTest {
         fix.setAccuracy(25f);
         ResponseFragment page = start("events0000000001", PLUK_NEWS);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        assertTrue(Host.runUntil(() -> app.getAnalytics().getLocation() != null, 5000));
+        assertTrue(Host.runUntil(() -> app.getLocationTracker().getLocation() != null, 5000));
 
         bridge(page, "submit:0", "{\"target\":\"urn:test:tap\",\"data\":{\"k\":\"v\"}}");
         assertTrue(Host.runUntil(() -> stored().contains("iri:urn:test:tap"), 5000));

@@ -86,7 +86,7 @@ public final class PlukApplication
     private final SocialClient facebookHelper = new SocialClient("YOUR_FACEBOOK_APP_ID");
     private final ShareHelper shareHelper = new ShareHelper(this);
 
-    private LocationTracker analytics;
+    private LocationTracker locationTracker;
     private ContentManager contentManager;
     private EventStore database;
     private SharedPreferences preferences;
@@ -121,7 +121,7 @@ public final class PlukApplication
     @Override
     public void onCreate() {
         super.onCreate();
-        analytics = new LocationTracker(this);
+        locationTracker = new LocationTracker(this);
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class PlukApplication
 
     public StateStore getStateStore() { return stateStore; }
     public ShareHelper getShareHelper() { return shareHelper; }
-    public LocationTracker getAnalytics() { return analytics; }
+    public LocationTracker getLocationTracker() { return locationTracker; }
 
     // --- Persistence
 

@@ -235,7 +235,7 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
 
         RegisterRequest request = new RegisterRequest();
         request.client = application.getAppAgent();
-        request.location = application.getAnalytics().toLocationInfo();
+        request.location = application.getLocationTracker().toLocationInfo();
         request.name = nameInput.getText().toString();
         request.phone = mobileInput.getText().toString();
         request.email = emailInput.getText().toString();

@@ -310,7 +310,7 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
             SearchRequest request = new SearchRequest();
             request.client = application.getAppAgent();
             request.uid = application.getUid();
-            request.location = application.getAnalytics().toLocationInfo();
+            request.location = application.getLocationTracker().toLocationInfo();
             request.query = query;
 
             this.application = application;

@@ -163,7 +163,7 @@ public final class ContentManager {
                 TrackRequest req = new TrackRequest();
                 req.client = app.getAppAgent();
                 req.uid = app.getUid();
-                req.location = app.getAnalytics().toLocationInfo();
+                req.location = app.getLocationTracker().toLocationInfo();
                 req.id = id;
 
                 switch (trackingType) {

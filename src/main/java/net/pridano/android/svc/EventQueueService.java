@@ -94,7 +94,7 @@ public class EventQueueService extends IntentService {
      * reports one. The reader must check containsKey before using them.
      */
     private static Intent attachLocation(PlukApplication app, Intent i) {
-        Location loc = app.getAnalytics().getLocation();
+        Location loc = app.getLocationTracker().getLocation();
         if (loc != null) {
             i.putExtra("loc.latitude", loc.getLatitude());
             i.putExtra("loc.longitude", loc.getLongitude());
