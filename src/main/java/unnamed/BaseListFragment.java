@@ -114,7 +114,7 @@ public abstract class BaseListFragment extends ListFragment implements BusRegist
         }
     }
 
-    public void onPlukProgress(AccountEvent ev) {
+    public void onPlukProgress(DownloadProgress ev) {
         if (pendingId != null && pendingId.equals(ev.id)) {
             if (ev.percent == 101) {
                 dismissProgress();

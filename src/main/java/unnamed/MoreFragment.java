@@ -55,7 +55,7 @@ public final class MoreFragment extends Fragment implements BusRegistrant {
    }
 
    @Subscribe
-   public final void onEventReceived(AccountEvent e) {
+   public final void onEventReceived(DownloadProgress e) {
    }
 
    public final void onPause() {

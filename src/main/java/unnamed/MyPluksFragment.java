@@ -70,7 +70,7 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
 
     @Subscribe
     @Override
-    public final void onPlukProgress(AccountEvent ev) {
+    public final void onPlukProgress(DownloadProgress ev) {
         super.onPlukProgress(ev);
     }
 

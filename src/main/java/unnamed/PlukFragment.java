@@ -340,7 +340,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     }
 
     @Subscribe
-    public final void onPlukProgress(AccountEvent ev) {
+    public final void onPlukProgress(DownloadProgress ev) {
         // Only events for the current match count, and only while the download is at progress 2 to
         // 4. 101 means complete. 66 or more gives 4, 33 or more gives 3, and 0 to 32 changes
         // nothing. Negative values are errors and reset to ready.

@@ -14,12 +14,12 @@ public final class ViewReporter {
     }
 
     /**
-     * Each call posts one AccountEvent on the service's event bus, always under this reporter's
+     * Each call posts one DownloadProgress on the service's event bus, always under this reporter's
      * key.
      */
     public final void report(int mediaId, int time, int duration) {
         StateStore bus = ContentService.getEventBus(this.service);
-        AccountEvent event = new AccountEvent(this.key, mediaId, time, duration);
+        DownloadProgress event = new DownloadProgress(this.key, mediaId, time, duration);
         bus.post(event);
     }
 

@@ -20,11 +20,11 @@ import java.util.List;
 
 import net.pridano.arn.rest.ApplicationException;
 
-import unnamed.AccountEvent;
 import unnamed.BaseListFragment;
 import unnamed.BusRegistrant;
 import unnamed.CacheEntry;
 import unnamed.CachedContent;
+import unnamed.DownloadProgress;
 import unnamed.PlukActivityHost;
 import unnamed.SearchClickListener;
 import unnamed.SearchEditorActionListener;
@@ -162,7 +162,7 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
 
     @Override
     @Subscribe
-    public final void onPlukProgress(AccountEvent event) {
+    public final void onPlukProgress(DownloadProgress event) {
         super.onPlukProgress(event);
     }
 

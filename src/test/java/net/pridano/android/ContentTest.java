@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubhost.Host;
 import stubhost.HostRunner;
-import unnamed.AccountEvent;
 import unnamed.CachedContent;
 import unnamed.ContentRecord;
+import unnamed.DownloadProgress;
 import unnamed.InstanceData;
 import unnamed.PushEvent;
 
@@ -48,7 +48,7 @@ import unnamed.PushEvent;
 public class ContentTest {
     private static final String UID = "0123456789abcdef";
     private static final String ID = "a1b2c3d4e5f60001";
-    private final List<AccountEvent> progress = new ArrayList<>();
+    private final List<DownloadProgress> progress = new ArrayList<>();
     private PlukApplication app;
     private WebView web;
     private String token;
@@ -62,7 +62,7 @@ public class ContentTest {
     }
 
     @Subscribe
-    public void onProgress(AccountEvent event) {
+    public void onProgress(DownloadProgress event) {
         progress.add(event);
     }
 
@@ -286,7 +286,7 @@ public class ContentTest {
     }
 
     private int last(String id) {
-        AccountEvent event = progress.isEmpty() ? null : progress.get(progress.size() - 1);
+        DownloadProgress event = progress.isEmpty() ? null : progress.get(progress.size() - 1);
         return event != null && event.id.equals(id) ? event.percent : 0;
     }
 }
