@@ -38,7 +38,7 @@ public final class DocumentFragment extends Fragment implements BackPressListene
 
    public final void onResume() {
       super.onResume();
-      this.app.getShareHelper().update(this.getArguments().getString("screen"), null, null);
+      this.app.getViewTracker().update(this.getArguments().getString("screen"), null, null);
    }
 
    public final boolean onBackPressed() {

@@ -51,7 +51,7 @@ public final class MoreFragment extends Fragment implements BusRegistrant {
       ((DocumentHost)this.getActivity()).onResult(Integer.valueOf(R.id.more_action), false);
       // Registered here and unregistered in onPause(), so events arrive only between the two.
       this.app.getStateStore().register(this);
-      this.app.getShareHelper().update("more", null, null);
+      this.app.getViewTracker().update("more", null, null);
    }
 
    @Subscribe

@@ -56,7 +56,7 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
 
         ContentService.startLoadLocal(getActivity());
 
-        app.getShareHelper().update("mypluks", null, null);
+        app.getViewTracker().update("mypluks", null, null);
     }
 
     @Subscribe

@@ -246,7 +246,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
             app.promptReview(getActivity());
         }
 
-        app.getShareHelper().update("pluk", null, null);
+        app.getViewTracker().update("pluk", null, null);
     }
 
     private void updatePlukService() {

@@ -222,7 +222,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	public final void onResume() {
 		super.onResume();
 		((ShareCallbackListener) getActivity()).onResult(null, false);
-		app.getShareHelper().update("response", page.getId(), pageId);
+		app.getViewTracker().update("response", page.getId(), pageId);
 		app.getStateStore().register(this);
 	}
 

@@ -164,7 +164,7 @@ public class EventsTest {
         Host.click("more_action");
         Host.run(300);
         assertEquals("[svs:pluk]", stored().toString());
-        assertTrue(app.getShareHelper().pendingUpdate);
+        assertTrue(app.getViewTracker().pendingUpdate);
 
         main.onWindowFocusChanged(true);
         assertTrue(Host.runUntil(() -> stored().size() == 3, 5000));

@@ -69,9 +69,9 @@ public class MoreTest {
             HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
             assertEquals(200, page.getResponseCode());
             page.disconnect();
-            assertEquals(row[2], app.getShareHelper().current[0]);
+            assertEquals(row[2], app.getViewTracker().current[0]);
             Host.back();
-            assertEquals("more", app.getShareHelper().current[0]);
+            assertEquals("more", app.getViewTracker().current[0]);
         }
     }
 

@@ -29,9 +29,9 @@ import unnamed.PushHandler;
 import unnamed.ResponseFragment;
 import unnamed.ShareCallbackListener;
 import unnamed.ShareDialogFragment;
-import unnamed.ShareHelper;
 import unnamed.SharingInfo;
 import unnamed.SocialClient;
+import unnamed.ViewTracker;
 import unnamed.WebUtils;
 import unnamed.WindowFocusEvent;
 
@@ -201,12 +201,12 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 		super.onWindowFocusChanged(hasFocus);
 		windowFocused = hasFocus;
 		app.getStateStore().post(new WindowFocusEvent(hasFocus));
-		ShareHelper sh = app.getShareHelper();
-		// A share update that arrived without focus is applied once focus returns.
-		sh.hasFocus = hasFocus;
-		if (sh.pendingUpdate && sh.current != null) {
-			sh.apply();
-			sh.pendingUpdate = false;
+		ViewTracker tracker = app.getViewTracker();
+		// A view update that arrived without focus is applied once focus returns.
+		tracker.hasFocus = hasFocus;
+		if (tracker.pendingUpdate && tracker.current != null) {
+			tracker.apply();
+			tracker.pendingUpdate = false;
 		}
 	}
 
@@ -217,7 +217,7 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
-		// Set a flag first so that onPause() skips resetting the share helper.
+		// Set a flag first so that onPause() skips resetting the view tracker.
 		startingActivity = true;
 		super.startActivityForResult(intent, requestCode);
 	}
@@ -231,12 +231,12 @@ public final class MainActivity extends FragmentActivity implements View.OnClick
 
 	@Override
 	protected void onPause() {
-        // The flag covers only the next pause; any other pause clears the share helper.
+        // The flag covers only the next pause; any other pause clears the view tracker.
         if (startingActivity) {
             startingActivity = false;
         } else {
-            ShareHelper share = app.getShareHelper();
-            share.update(null, null, null);
+            ViewTracker tracker = app.getViewTracker();
+            tracker.update(null, null, null);
         }
 		resumed = false;
 		handler.removeMessages(1);

@@ -69,7 +69,7 @@ import unnamed.BitmapCacheBuilder;
 import unnamed.ApiContext;
 import unnamed.ApiChannel;
 import unnamed.ClientContext;
-import unnamed.ShareHelper;
+import unnamed.ViewTracker;
 import unnamed.LegacyHttpClient;
 import unnamed.StateStore;
 import unnamed.JsonMapper;
@@ -84,7 +84,7 @@ public final class PlukApplication
 
     private final StateStore stateStore = new StateStore();
     private final SocialClient facebookHelper = new SocialClient("YOUR_FACEBOOK_APP_ID");
-    private final ShareHelper shareHelper = new ShareHelper(this);
+    private final ViewTracker viewTracker = new ViewTracker(this);
 
     private LocationTracker locationTracker;
     private ContentManager contentManager;
@@ -190,7 +190,7 @@ public final class PlukApplication
     }
 
     public StateStore getStateStore() { return stateStore; }
-    public ShareHelper getShareHelper() { return shareHelper; }
+    public ViewTracker getViewTracker() { return viewTracker; }
     public LocationTracker getLocationTracker() { return locationTracker; }
 
     // --- Persistence

@@ -157,7 +157,7 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
                 startSearch();
             }
         }
-        app.getShareHelper().update((isNoMatch() ? "failedpluk" : "search"), null, null);
+        app.getViewTracker().update((isNoMatch() ? "failedpluk" : "search"), null, null);
     }
 
     @Override

@@ -108,9 +108,9 @@ public class VideoPlayerActivity extends Activity implements
             setResult(position);
             playbackState = STATE_DONE;
 
-            // Only the onPause path (finalFinish false) triggers the share helper.
+            // Only the onPause path (finalFinish false) triggers the view tracker.
             if (!finalFinish)
-                app.getShareHelper().update(null, null, null);
+                app.getViewTracker().update(null, null, null);
         }
 
         super.finish();

@@ -7,7 +7,7 @@ import net.pridano.android.svc.EventQueueService;
  * Tracks the screen or resource the user is viewing. Each update ends what was reported before and
  * starts the new one; an update made while the window has no focus waits until focus returns.
  */
-public final class ShareHelper {
+public final class ViewTracker {
     private final PlukApplication app;
 
     public boolean hasFocus;
@@ -16,7 +16,7 @@ public final class ShareHelper {
     public String[] current;
     private String[] reported;
 
-    public ShareHelper(PlukApplication app) {
+    public ViewTracker(PlukApplication app) {
         this.app = app;
     }
 
