@@ -13,13 +13,13 @@ import net.pridano.android.PlukApplication;
  */
 public final class MotionDetector implements SensorEventListener {
 	private static final String TAG = PlukApplication.qualify("motion");
-	private static final float FAST_DECAY = toDecayRate(500);
-	private static final float SLOW_DECAY = toDecayRate(100);
+	private static final float SLOW_DECAY = toDecayRate(500);
+	private static final float FAST_DECAY = toDecayRate(100);
 
 	// Converts a half-life in milliseconds into a decay rate per nanosecond
-	private static final float toDecayRate(final float tauMs) {
+	private static final float toDecayRate(final float halfLifeMs) {
 		// For example, 500 ms gives ln2 / 5e8 ≈ 1.39e-9 per nanosecond.
-		return (float) (Math.log(2) / (tauMs * 1000000));
+		return (float) (Math.log(2) / (halfLifeMs * 1000000));
 	}
 
 	private final MotionListener listener;
@@ -67,13 +67,13 @@ public final class MotionDetector implements SensorEventListener {
 			// half-life gives 2^-0.4 ≈ 0.76.
 			final long dt = lastTimestamp - event.timestamp;
 			lastTimestamp = event.timestamp;
-			final float fastFactor = (float) Math.exp(FAST_DECAY * dt);
 			final float slowFactor = (float) Math.exp(SLOW_DECAY * dt);
+			final float fastFactor = (float) Math.exp(FAST_DECAY * dt);
 			float magnitude = 0f;
 			for (int i = 0; i < 3; i++) {
 				// slowAverage uses the 500 ms half-life and fastAverage the 100 ms one.
-				slowAverage[i] = slowAverage[i] * fastFactor + (1f - fastFactor) * event.values[i];
-				fastAverage[i] = fastAverage[i] * slowFactor + (1f - slowFactor) * event.values[i];
+				slowAverage[i] = slowAverage[i] * slowFactor + (1f - slowFactor) * event.values[i];
+				fastAverage[i] = fastAverage[i] * fastFactor + (1f - fastFactor) * event.values[i];
 				float delta = slowAverage[i] - fastAverage[i];
 				magnitude += delta * delta;
 			}
