@@ -54,7 +54,6 @@ public final class AudioRecorder extends ThreadedTask {
                 this.chunks[i] = new AudioChunk(chunkSize);
             }
 
-            PlukApplication.getFilesRoot();
             this.mode = this.app.getAudioMode();
 
             // Fall back through the modes until one opens.
@@ -71,7 +70,6 @@ public final class AudioRecorder extends ThreadedTask {
 
     private void releaseRecord() {
         if (this.audioRecord != null) {
-            PlukService.getLogTag();
             // Stop only while recording, but always release.
             if (this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 this.audioRecord.stop();
@@ -133,8 +131,6 @@ public final class AudioRecorder extends ThreadedTask {
 
         this.audioRecord.startRecording();
 
-        PlukService.getLogTag();
-
         int recordCount = 0;
         int droppedCount = 0;
         boolean retry = false;
@@ -174,7 +170,6 @@ public final class AudioRecorder extends ThreadedTask {
                     // startup latency is not judged.
                     if (recordCount == 0 && length == read) {
                         // The time taken by the very first read is not counted.
-                        PlukService.getLogTag();
                         lastReadTime = now;
                         continue;
                     }

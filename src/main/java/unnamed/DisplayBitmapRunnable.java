@@ -21,7 +21,6 @@ public final class DisplayBitmapRunnable implements Runnable {
 		// cleared view skips all three.
 		synchronized (loader) {
 			if (holder.view != null) {
-				BitmapLoader.getLogTag();
 				BitmapLoader.getJobsByView(loader).remove(this.holder.view);
                 BitmapLoader.setBitmap(holder.view, bitmap, true);
 			}

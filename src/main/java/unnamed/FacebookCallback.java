@@ -39,7 +39,6 @@ public class FacebookCallback implements FacebookListener {
    }
 
    public final void onComplete(Bundle values) {
-      MainActivity.getTag();
       // A null result becomes an empty Bundle so null keeps meaning failure.
       if(values == null) {
          values = new Bundle();

@@ -81,7 +81,6 @@ public final class MotionDetector implements SensorEventListener {
 			if (magnitude >= 0.0625f) {
 				// Report at most once every three seconds
 				if (event.timestamp - lastMotionTime >= 3000000000L) {
-					String.format("Motion detected: %.4f", magnitude);
 					listener.onMotion();
 				}
 				// Every sample over the threshold restarts the three-second wait, which also runs

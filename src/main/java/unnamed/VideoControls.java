@@ -114,8 +114,6 @@ public final class VideoControls extends MediaController {
                 LinearLayout box2 = (LinearLayout) mediaController
                         .getChildAt(boxIndex + 1);
 
-                VideoPlayerActivity.getLogTag();
-
                 // Drop the logo and lay the rows out side by side.
                 if (logoView != null) {
                     mediaController.removeView(logoView);

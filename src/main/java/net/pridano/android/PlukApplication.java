@@ -144,7 +144,6 @@ public final class PlukApplication
             // The pending URI is cleared before it is handled, so each URI is acted on at most
             // once, even when it goes unhandled.
             pendingUri = null;
-            String message = "Global navigation via URL: " + uri;
             if ("pluk".equals(uri.getScheme())) {
                 String host = uri.getHost();
                 if ("home".equals(host)) {
@@ -685,7 +684,6 @@ public final class PlukApplication
         if (stashes.containsKey(id)) {
             Log.w("net.pridano", "Overwriting existing stash for " + id.getSimpleName());
         }
-        String message = "Stashing " + value;
         stashes.put(id, value);
     }
 
@@ -696,9 +694,6 @@ public final class PlukApplication
         // The value is removed as it is read, so it can be retrieved only once; a later call
         // returns null.
         T value = id.cast(stashes.remove(id));
-        if (value != null) {
-            String message = "Retrieved " + value;
-        }
         return value;
     }
 
