@@ -40,19 +40,19 @@ public final class ChainedTransform implements TextTransform {
     }
 
     @Override
-    public final CharSequence filterEnd(CharSequence text) {
+    public final CharSequence correct(CharSequence text) {
         // Each transform gets the previous one's output, in order.
         for (TextTransform transform : transforms) {
-            text = transform.filterEnd(text);
+            text = transform.correct(text);
         }
         return text;
     }
 
     @Override
-    public final CharSequence filterStart(CharSequence text) {
+    public final CharSequence validate(CharSequence text) {
         // The first non-null message wins; later transforms are not asked.
         for (TextTransform transform : transforms) {
-            CharSequence errmsg = transform.filterStart(text);
+            CharSequence errmsg = transform.validate(text);
             if (errmsg != null) {
                 return errmsg;
             }

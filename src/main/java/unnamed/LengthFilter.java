@@ -16,7 +16,7 @@ public final class LengthFilter extends TextFilter {
     }
 
     @Override
-    public final CharSequence filterStart(CharSequence text) {
+    public final CharSequence validate(CharSequence text) {
         CharSequence charSequence;
         int len = text.length();
         // Returns the message for an out-of-range length, null when the text passes.

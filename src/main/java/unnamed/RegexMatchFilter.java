@@ -31,7 +31,7 @@ public final class RegexMatchFilter extends TextFilter
     }
 
     @Override
-    public final CharSequence filterStart(CharSequence text)
+    public final CharSequence validate(CharSequence text)
     {
         CharSequence charSequence;
         if (this.pattern.matcher(text)

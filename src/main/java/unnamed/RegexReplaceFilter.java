@@ -19,8 +19,8 @@ public final class RegexReplaceFilter extends TextFilter {
     }
 
     @Override
-    public final CharSequence filterEnd(CharSequence text) {
+    public final CharSequence correct(CharSequence text) {
         // Replaces every match; e.g. \s+ with " " turns "a   b" into "a b".
-        return this.pattern.matcher(super.filterEnd(text)).replaceAll(this.replacement);
+        return this.pattern.matcher(super.correct(text)).replaceAll(this.replacement);
     }
 }

@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Base transform that accepts any text in filterStart and returns it unchanged from filterEnd.
+ * Base transform that accepts any text in validate and returns it unchanged from correct.
  */
 public abstract class TextFilter implements TextTransform {
     public TextFilter() {
     }
 
     @Override
-    public CharSequence filterStart(CharSequence text) {
+    public CharSequence validate(CharSequence text) {
         return null;
     }
 
     @Override
-    public CharSequence filterEnd(CharSequence text) {
+    public CharSequence correct(CharSequence text) {
         return text;
     }
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * filterStart returns an error message, or null for valid text; filterEnd returns the changed
+ * validate returns an error message, or null for valid text; correct returns the changed
  * text.
  */
 public interface TextTransform {
-	CharSequence filterEnd(CharSequence text);
-	CharSequence filterStart(CharSequence text);
+	CharSequence correct(CharSequence text);
+	CharSequence validate(CharSequence text);
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Strips leading and trailing whitespace in filterEnd and always returns a String.
+ * Strips leading and trailing whitespace in correct and always returns a String.
  */
 public final class TrimFilter extends TextFilter {
 
@@ -10,7 +10,7 @@ public final class TrimFilter extends TextFilter {
     }
 
     @Override
-    public final CharSequence filterEnd(CharSequence text) {
+    public final CharSequence correct(CharSequence text) {
         return text.toString()
                 .trim();
     }

@@ -121,16 +121,16 @@ public class ValidatingEditText extends EditText {
             setError(null);
         } else {
             String text = getText().toString();
-            // The chain's filterEnd yields corrected text, and setText is called only when that
-            // text differs. filterStart on the result yields the error, or null if the text is
+            // The chain's correct() yields corrected text, and setText is called only when that
+            // text differs. validate() on the result yields the error, or null if the text is
             // valid.
-            CharSequence correct = validator.filterEnd(text);
+            CharSequence correct = validator.correct(text);
             if (correct != null && !correct.equals(text)) {
                 setText(correct);
             } else {
                 correct = text;
             }
-            CharSequence error = validator.filterStart(correct);
+            CharSequence error = validator.validate(correct);
             setError(error);
         }
     }

@@ -92,7 +92,7 @@ public class RegisterTest {
         check("mobile", "442079460000", NO_COUNTRY);
         check("email", "Jane@Example.COM", null);
         // A chain of the collapsing chain and a missing filter collapses the same
-        assertEquals("a b", TextFilters.chain(null, TextFilters.collapseWhitespace()).filterEnd(" a \t b ").toString());
+        assertEquals("a b", TextFilters.chain(null, TextFilters.collapseWhitespace()).correct(" a \t b ").toString());
         Host.type("mobile", "+0 20 7946 0000");
         check("mobile", "+02079460000", NO_COUNTRY);
         Host.type("mobile", "+44 (0)20-79");
