@@ -17,14 +17,14 @@ public final class LengthFilter extends TextFilter {
 
     @Override
     public final CharSequence validate(CharSequence text) {
-        CharSequence charSequence;
+        CharSequence error;
         int len = text.length();
         // Returns the message for an out-of-range length, null when the text passes.
         if (minLength > len || len > maxLength) {
-            charSequence = this.message;
+            error = this.message;
         } else {
-            charSequence = null;
+            error = null;
         }
-        return charSequence;
+        return error;
     }
 }

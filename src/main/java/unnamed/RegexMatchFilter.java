@@ -8,40 +8,40 @@ import java.util.regex.Pattern;
  */
 public final class RegexMatchFilter extends TextFilter
 {
-    private final CharSequence replacement;
+    private final CharSequence message;
     private final Pattern pattern;
 
-    private RegexMatchFilter(Pattern pattern, CharSequence replacement)
+    private RegexMatchFilter(Pattern pattern, CharSequence message)
     {
         this.pattern = pattern;
-        this.replacement = replacement;
+        this.message = message;
     }
 
-    public RegexMatchFilter(String pattern, CharSequence replacement)
+    public RegexMatchFilter(String pattern, CharSequence message)
     {
-        this(pattern, 0, replacement);
+        this(pattern, 0, message);
     }
 
     /**
      * flags are Pattern flags.
      */
-    public RegexMatchFilter(String pattern, int flags, CharSequence replacement)
+    public RegexMatchFilter(String pattern, int flags, CharSequence message)
     {
-        this(Pattern.compile(pattern, flags), replacement);
+        this(Pattern.compile(pattern, flags), message);
     }
 
     @Override
     public final CharSequence validate(CharSequence text)
     {
-        CharSequence charSequence;
+        CharSequence error;
         if (this.pattern.matcher(text)
                 .find())
         {
-            charSequence = null;
+            error = null;
         } else
         {
-            charSequence = this.replacement;
+            error = this.message;
         }
-        return charSequence;
+        return error;
     }
 }

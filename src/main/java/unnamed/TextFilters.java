@@ -32,15 +32,15 @@ public final class TextFilters {
         }
     }
 
-    public static TextTransform replace(String text, String replacement) {
-        return new RegexReplaceFilter(text, replacement);
-    }
-
-    public static TextTransform rejectMatch(String pattern, CharSequence errmsg) {
-        return new RegexMatchFilter(pattern, errmsg);
+    public static TextTransform replace(String pattern, String replacement) {
+        return new RegexReplaceFilter(pattern, replacement);
     }
 
     public static TextTransform requireMatch(String pattern, CharSequence errmsg) {
+        return new RegexMatchFilter(pattern, errmsg);
+    }
+
+    public static TextTransform requireMatchIgnoringCase(String pattern, CharSequence errmsg) {
         return new RegexMatchFilter(pattern, Pattern.CASE_INSENSITIVE, errmsg);
     }
 }

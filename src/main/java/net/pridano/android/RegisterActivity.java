@@ -154,8 +154,8 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
         mobileInput.setValidator(
                 TextFilters.replace("^[^0-9+]|(?!^)[^0-9]", ""),
                 requireAnything,
-                TextFilters.rejectMatch("^\\+[1-9]", noCountry),
-                TextFilters.rejectMatch("^\\+[1-9][0-9]{6,}$", invalidMobile)
+                TextFilters.requireMatch("^\\+[1-9]", noCountry),
+                TextFilters.requireMatch("^\\+[1-9][0-9]{6,}$", invalidMobile)
         );
 
         emailInput = (ValidatingEditText) findViewById(R.id.email);
@@ -163,7 +163,7 @@ public class RegisterActivity extends Activity implements DialogInterface.OnCanc
         emailInput.setValidator(
                 TextFilters.trim(),
                 requireAnything,
-                TextFilters.requireMatch("^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,6}$", invalidEmail)
+                TextFilters.requireMatchIgnoringCase("^[A-Z0-9._%+-]+@(?:[A-Z0-9-]+\\.)+[A-Z]{2,6}$", invalidEmail)
         );
         // The editor action on the last field submits the form.
         emailInput.setOnEditorActionListener(new SubmitOnEditorAction(this));
