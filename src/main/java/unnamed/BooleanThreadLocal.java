@@ -5,6 +5,6 @@ final class BooleanThreadLocal extends ThreadLocal {
     * Each thread starts with false until it sets its own value.
     */
    protected final Object initialValue() {
-      return Boolean.valueOf(false);
+      return Boolean.FALSE;
    }
 }

@@ -43,7 +43,7 @@ public final class DocumentFragment extends Fragment implements BackPressListene
 
    public final boolean onBackPressed() {
       // False before the view exists or after onDestroyView() clears it, so the back press goes elsewhere.
-      return this.documentView != null?this.documentView.goBack():false;
+      return this.documentView != null && this.documentView.goBack();
    }
 
    public final void onDestroyView() {

@@ -60,9 +60,6 @@ public final class InterruptibleThread extends Thread {
 	@Override
 	public final void interrupt() {
 		super.interrupt();
-		if (this == null) {
-			throw new IllegalArgumentException();
-		}
 		// Handlers run on the thread that calls interrupt, after the interrupt flag is set.
 		List<Runnable> pending = pendingRunnables.get(this);
 		if (pending != null) {

@@ -21,8 +21,7 @@ public final class MoreFragment extends Fragment implements BusRegistrant {
    }
 
    public static MoreFragment newInstance() {
-      MoreFragment fragment = new MoreFragment();
-      return fragment;
+      return new MoreFragment();
    }
 
    protected final DocumentHost host() {
@@ -48,7 +47,7 @@ public final class MoreFragment extends Fragment implements BusRegistrant {
 
    public final void onResume() {
       super.onResume();
-      ((DocumentHost)this.getActivity()).onResult(Integer.valueOf(R.id.more_action), false);
+      ((DocumentHost)this.getActivity()).onResult(R.id.more_action, false);
       // Registered here and unregistered in onPause(), so events arrive only between the two.
       this.app.getStateStore().register(this);
       this.app.getViewTracker().update("more", null, null);

@@ -52,7 +52,7 @@ public final class MyPluksFragment extends BaseListFragment implements BusRegist
     public final void onResume() {
         super.onResume();
 
-        getActivityHost().onResult(Integer.valueOf(R.id.mypluks_action), false);
+        getActivityHost().onResult(R.id.mypluks_action, false);
 
         ContentService.startLoadLocal(getActivity());
 

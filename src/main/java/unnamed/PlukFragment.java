@@ -188,7 +188,7 @@ public final class PlukFragment extends Fragment implements View.OnClickListener
     public final void onResume() {
         super.onResume();
 
-        ((PlukHost) getActivity()).onResult(Integer.valueOf(R.id.pluk_action), false);
+        ((PlukHost) getActivity()).onResult(R.id.pluk_action, false);
 
         // Reconciles with the service. A recording that is no longer running goes back to ready,
         // and a service still recording without one is stopped.

@@ -331,11 +331,7 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 				result = true;
 			} else if ("consoleLogNotWorking".equals(name)) {
 				// True until any console message has arrived, then false.
-				if (consoleErrored) {
-					result = false;
-				} else {
-					result = true;
-				}
+				result = !consoleErrored;
 			} else if ("echo".equals(name)) {
 				result = mapper.fromJson(callArgs, Object.class);
 			} else {

@@ -133,7 +133,7 @@ public final class SearchFragment extends BaseListFragment implements BusRegistr
     public final void onResume() {
         super.onResume();
 
-        ((PlukActivityHost) getActivity()).onResult(Integer.valueOf(R.id.search_action), isNoMatch());
+        ((PlukActivityHost) getActivity()).onResult(R.id.search_action, isNoMatch());
 
         if (state != null) {
             hintView.setVisibility(View.GONE);
