@@ -4,12 +4,12 @@ import android.view.View;
 
 final class DocumentClickListener implements View.OnClickListener {
    private MoreFragment owner;
-   private int docs;
+   private int docsResId;
    private String shareScreen;
 
-   DocumentClickListener(MoreFragment owner, int docs, String shareScreen) {
+   DocumentClickListener(MoreFragment owner, int docsResId, String shareScreen) {
       this.owner = owner;
-      this.docs = docs;
+      this.docsResId = docsResId;
       this.shareScreen = shareScreen;
    }
 
@@ -18,6 +18,6 @@ final class DocumentClickListener implements View.OnClickListener {
     * DocumentHost.
     */
    public final void onClick(View view) {
-      this.owner.host().openDocument(this.docs, this.shareScreen);
+      this.owner.host().openDocument(this.docsResId, this.shareScreen);
    }
 }

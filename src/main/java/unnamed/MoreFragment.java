@@ -63,7 +63,7 @@ public final class MoreFragment extends Fragment implements BusRegistrant {
       super.onPause();
    }
 
-   private void bindRow(View more, int rowId, int docs, String shareScreen) {
-      more.findViewById(rowId).setOnClickListener(new DocumentClickListener(this, docs, shareScreen));
+   private void bindRow(View more, int rowId, int docsResId, String shareScreen) {
+      more.findViewById(rowId).setOnClickListener(new DocumentClickListener(this, docsResId, shareScreen));
    }
 }

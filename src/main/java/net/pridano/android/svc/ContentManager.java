@@ -213,17 +213,17 @@ public final class ContentManager {
 
                 // The old content directory is removed first, then a new version directory is
                 // taken.
-                File contentDir = bundle.rotateVersion();
-                contentDir.mkdirs();
+                File versionDir = bundle.rotateVersion();
+                versionDir.mkdirs();
 
                 // If this throws, the meta-data is not updated
-                unzip(zipFile, contentDir, buffer);
+                unzip(zipFile, versionDir, buffer);
 
                 if (!zipFile.delete())
                     Log.w(logTag, "Failed to delete '" + zipFile + "'");
 
                 ItemMeta meta =
-                        om.read(new File(contentDir, "meta-inf.json"), ItemMeta.class);
+                        om.read(new File(versionDir, "meta-inf.json"), ItemMeta.class);
 
                 record.meta = meta;
 

@@ -15,9 +15,9 @@ extends Attachable<TaskCallback<? super B>, B> {
     /**
      * The pair's second element holds the exception thrown by compute, or null on success.
      */
-    public static Pair setResult(BackgroundThreadTask task, Pair c) {
-        task.result = c;
-        return c;
+    public static Pair setResult(BackgroundThreadTask task, Pair result) {
+        task.result = result;
+        return result;
     }
     
     public abstract O compute() throws Exception;
