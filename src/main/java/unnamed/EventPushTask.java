@@ -128,8 +128,7 @@ public final class EventPushTask extends ThreadedTask {
             if (this.pending != null) {
                 // Cleared so later passes send only stored events and post no second ack.
                 this.pending = null;
-                PushAck status = new PushAck(this.requestId, ack != null);
-                this.app.getStateStore().post(status);
+                this.app.getStateStore().post(new PushAck(this.requestId, ack != null));
             }
 
             // All events have been pushed. Stop if not requested to do a batch

@@ -241,9 +241,9 @@ public final class ResponseFragment extends Fragment implements BusRegistrant, B
 	 */
 	protected final String handleBridgeCall(String rpcFunction, String callArgs) throws EOFException,
 			JsonMappingException {
-		int c = rpcFunction.indexOf(':');
-		String name = rpcFunction.substring(0, c);
-		int callbackId = Integer.parseInt(rpcFunction.substring(c + 1));
+		int colon = rpcFunction.indexOf(':');
+		String name = rpcFunction.substring(0, colon);
+		int callbackId = Integer.parseInt(rpcFunction.substring(colon + 1));
 
 		Object result;
 		try {
