@@ -16,10 +16,10 @@ public final class DocumentFragment extends Fragment implements BackPressListene
    /**
     * The "document" and "screen" arguments are read back when the view is built and in onResume().
     */
-   public static DocumentFragment newInstance(int docResId, String shareScreen) {
+   public static DocumentFragment newInstance(int docsResId, String shareScreen) {
       DocumentFragment fragment = new DocumentFragment();
       Bundle args = new Bundle(2);
-      args.putInt("document", docResId);
+      args.putInt("document", docsResId);
       args.putString("screen", shareScreen);
       fragment.setArguments(args);
       return fragment;
