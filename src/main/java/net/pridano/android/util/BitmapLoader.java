@@ -90,10 +90,6 @@ public class BitmapLoader extends Attachable<BusRegistrant, BitmapLoader> {
         return loader.jobsByView;
     }
     
-    public static String getLogTag() {
-        return logTag;
-    }
-    
     private final HttpClient httpClient;
     private final BitmapCache<String, Bitmap> memoryCache;
     /**
